@@ -1,0 +1,53 @@
+package ctrip.android.destination.strategy.light.util;
+
+import android.graphics.Bitmap;
+
+import com.ctrip.android.asyncimageloader.core.DisplayImageOptions;
+import com.ctrip.android.asyncimageloader.core.assist.ImageScaleType;
+import com.ctrip.android.asyncimageloader.core.assist.LoadedFrom;
+import com.ctrip.android.asyncimageloader.core.display.RoundedBitmapDisplayer;
+import com.ctrip.android.asyncimageloader.core.imageaware.ImageAware;
+import com.ctrip.android.asyncimageloader.core.imageaware.ImageViewAware;
+
+import ctrip.android.destination.strategy.R;
+
+public class MRoundBitmapDisplayer extends RoundedBitmapDisplayer {
+
+	public MRoundBitmapDisplayer(int roundPixels, int margin) {
+		super(roundPixels, margin);
+	}
+
+	public MRoundBitmapDisplayer(int roundPixels) {
+		super(roundPixels);
+	}
+	
+	@Override
+	public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+		// Any other ImageAware is rejected before drawing.
+		if (!(imageAware instanceof ImageViewAware)) {
+			throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
+		}
+
+		// Radius is scaled into bitmap pixels so the corners look about cornerRadius on screen: a
+		// 400x300 bitmap in a 200x200 view gives min(2.0, 1.5) = 1.5, so radius 10 becomes 15. A
+		// zero view size makes the division infinite.
+		float scaleBitmap = Math.min((float)bitmap.getWidth() / imageAware.getWidth(), (float)bitmap.getHeight()  / imageAware.getHeight());
+		imageAware.setImageDrawable(new RoundedDrawable(bitmap, (int)(scaleBitmap*cornerRadius), margin));
+	}
+	
+	/**
+	 * Each call builds new options with its own displayer.
+	 */
+	public static DisplayImageOptions getCtripRoundDisplayImageOption(int roundPixels, int margin) {
+		return new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.common_pic_loading_s)
+		.showImageForEmptyUri(R.drawable.common_pic_no_image_s2)
+		.showImageOnFail(R.drawable.common_pic_load_fail_s2) // 图片加载失败的显示图
+		.cacheInMemory(true)
+		.cacheOnDisc(true)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+	    .displayer(new MRoundBitmapDisplayer(roundPixels, margin))
+		.build();
+	}
+}
