@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import ctrip.android.bus.BusObject;
+import ctrip.android.destination.business.districtEx.model.BaseInt10Model;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.light.GSStrategyLightFragment;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
@@ -69,9 +70,9 @@ public class DestinationStrategyBusObject extends BusObject{
 				if (bundle != null) {
 					int districtId = bundle.getInt("districtId");
 					String districtName = bundle.getString("districtName");
-					ArrayList<Integer> districtIdsList = null;
+					ArrayList<BaseInt10Model> districtIdsList = null;
 					if (bundle.containsKey("districtIdsList"))
-						districtIdsList = (ArrayList<Integer>) bundle.getSerializable("districtIdsList");
+						districtIdsList = (ArrayList<BaseInt10Model>) bundle.getSerializable("districtIdsList");
 
 					// getInt returns 0 for a missing key, so a positive id takes precedence over
 					// districtIdsList. The list path still passes that 0 or negative id.

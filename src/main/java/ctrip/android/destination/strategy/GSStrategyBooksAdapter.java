@@ -13,6 +13,7 @@ import ctrip.android.basebusiness.utils.CommonUtil;
 import ctrip.android.destination.strategy.download.GSPicDownLoadService;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.download.GSStrategyModel.GSStrategyDownLoadStatus;
+import ctrip.android.destination.strategy.light.widget.GSStrategyLightDownloadView;
 import ctrip.android.destination.strategy.newdownload.Retroload;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
 import ctrip.android.destination.strategy.util.GSStrategyserviceConnUtil;
@@ -235,7 +236,7 @@ public class GSStrategyBooksAdapter extends BaseAdapter implements PinnedSection
 							CommonUtil.showToast("网络异常，请稍后再尝试下载吧");
 						}
 
-						if (!GSStrategyUtil.isSDCardMemoryEnough(activity)) {
+						if (!GSStrategyLightDownloadView.isSDCardMemoryEnough(activity)) {
 							Toast.makeText(activity, "内存不足200M，请清理手机内存后重新下载", Toast.LENGTH_SHORT).show();
 						}	else if (tModel.downLoadStatus == GSStrategyDownLoadStatus.isDownLoading) {
 							Retroload.getInstance().pauseDownload(String.valueOf(tModel.cyDestinationId));

@@ -37,6 +37,7 @@ import ctrip.android.destination.sender.destination.help.DateHelper;
 import ctrip.android.destination.sender.destination.help.PreferencesHelper;
 import ctrip.android.destination.sender.destination.inter.ModuleManager;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
+import ctrip.android.destination.strategy.light.widget.GSStrategyLightDownloadView;
 import ctrip.android.destination.strategy.model.entity.DownloadStatus;
 import ctrip.android.destination.strategy.model.entity.OneCategoryEntity;
 import ctrip.android.destination.strategy.model.entity.event.DownloadingEvent;
@@ -77,6 +78,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 
 /**
@@ -215,7 +218,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
                                     public void onYes() {
                                         TraceUtil.write("c_download");
                                         TraceUtil.write("c_yes");
-                                        if (GSStrategyUtil.isSDCardMemoryEnough(mActivity)) {
+                                        if (GSStrategyLightDownloadView.isSDCardMemoryEnough(mActivity)) {
                                             updateStatus(DownloadStatus.Downloading, GSStrategyUtil.getModelProgress(mDistrictId));
                                             mDownloadUtil.startDownload(mDownloadModel);
                                         } else {
@@ -233,7 +236,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
 
                             } else {
                                 TraceUtil.write("c_download");
-                                if (GSStrategyUtil.isSDCardMemoryEnough(mActivity)) {
+                                if (GSStrategyLightDownloadView.isSDCardMemoryEnough(mActivity)) {
                                     updateStatus(DownloadStatus.Downloading, GSStrategyUtil.getModelProgress(mDistrictId));
                                     mDownloadUtil.startDownload(mDownloadModel);
                                 } else {
@@ -268,7 +271,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
                 @Override
                 public void onYes() {
                     TraceUtil.write("c_yes");
-                    if (GSStrategyUtil.isSDCardMemoryEnough(mActivity)) {
+                    if (GSStrategyLightDownloadView.isSDCardMemoryEnough(mActivity)) {
                         // The bar starts at 0 here. Real progress arrives through
                         // onEventMainThread(GSStrategyModel).
                         updateStatus(DownloadStatus.Downloading, 0);
@@ -297,7 +300,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
             }).show();
 
         } else {
-            if (GSStrategyUtil.isSDCardMemoryEnough(mActivity)) {
+            if (GSStrategyLightDownloadView.isSDCardMemoryEnough(mActivity)) {
                 updateStatus(DownloadStatus.Downloading, 0);
                 mDownloadUtil.startDownload(mDownloadModel);
 
@@ -705,6 +708,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
 
     //=================================事件回调====================================
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GSStrategyModel model) {
         // Download events for other districts are ignored. The model is matched on
         // cyDestinationId.
@@ -779,6 +783,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
         return index;
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SaveHistoryEvent event) {
         if (Checker.needBreak(mActivity) || event == null) {
             return;

@@ -2,7 +2,7 @@ package ctrip.android.destination.strategy.light.util;
 
 import android.support.v4.app.FragmentActivity;
 
-import ctrip.android.destination.repository.remote.old.sender.help.PreferencesHelper;
+import ctrip.android.destination.sender.destination.help.PreferencesHelper;
 import ctrip.android.destination.view.h5.GSH5Url;
 import ctrip.android.destination.view.support.Checker;
 import ctrip.android.destination.view.support.share.GSCommonShareHelper;

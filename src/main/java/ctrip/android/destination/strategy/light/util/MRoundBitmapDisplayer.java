@@ -2,12 +2,12 @@ package ctrip.android.destination.strategy.light.util;
 
 import android.graphics.Bitmap;
 
-import com.ctrip.android.asyncimageloader.core.DisplayImageOptions;
-import com.ctrip.android.asyncimageloader.core.assist.ImageScaleType;
-import com.ctrip.android.asyncimageloader.core.assist.LoadedFrom;
-import com.ctrip.android.asyncimageloader.core.display.RoundedBitmapDisplayer;
-import com.ctrip.android.asyncimageloader.core.imageaware.ImageAware;
-import com.ctrip.android.asyncimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import ctrip.android.destination.strategy.R;
 

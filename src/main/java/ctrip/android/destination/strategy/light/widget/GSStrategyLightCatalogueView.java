@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import ctrip.android.destination.business.soa.GsHttpCallBack;
 import ctrip.android.destination.business.soa.GsSoaManager;
-import ctrip.android.destination.business.soa.response.GetNewPocketBookTagResponse;
+import ctrip.android.destination.repository.remote.models.http.GetNewPocketBookTagResponse;
 import ctrip.android.destination.strategy.R;
 import ctrip.android.destination.strategy.light.entity.OneLevelCategory;
 import ctrip.android.destination.strategy.light.entity.StrategyBook;

@@ -249,9 +249,6 @@ public class GSStrategyLightDownloadView extends FrameLayout {
                 progressBar.setVisibility(VISIBLE);
                 break;
             case STATUS_CAN_BE_UPDATE:
-                // Each time the view enters the update or download state, the size text is reset
-                // to this fixed label, replacing any value set by updateSize().
-                sizeTV.setText("13.33M");
                 sizeTV.setVisibility(VISIBLE);
                 titleTV.setText("更新");
                 iconIV.setImageResource(R.drawable.gs_strategy_light_download_update);
@@ -271,7 +268,6 @@ public class GSStrategyLightDownloadView extends FrameLayout {
                 break;
             case STATUS_CAN_BE_DOWNLOAD:
             default:
-                sizeTV.setText("13.33M");
                 sizeTV.setVisibility(VISIBLE);
                 titleTV.setText("下载到本地");
                 iconIV.setImageResource(R.drawable.gs_strategy_light_download_download);
