@@ -1,0 +1,7 @@
+package ctrip.android.destination.business.districtEx;
+
+import ctrip.android.destination.business.soa.GsBaseResponse;
+
+public class DistrictSwitchQueryResponse extends GsBaseResponse {
+    public boolean ifAllowWikiDownload;
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform's soft-keyboard helper.
+package ctrip.foundation.imm;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+public class CtripInputMethodManager {
+
+    /** Hides the soft keyboard shown for the view's window. */
+    public static void hideSoftInput(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+}
