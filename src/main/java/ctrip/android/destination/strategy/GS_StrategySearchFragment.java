@@ -140,6 +140,7 @@ public class GS_StrategySearchFragment extends GSBaseFragment implements IStrate
 
 			private void showResult(CyWikiSearchResponse searchResponse) {
 				if (searchResponse.cyWikiList.isEmpty()) {//空了
+					mUiLoadingView.hideLoadingView(View.GONE);
 					mEmptyView.setVisibility(View.VISIBLE);
 					// Link suggestions appear only when the result list is empty, the response
 					// asks for them, and at least one link exists.

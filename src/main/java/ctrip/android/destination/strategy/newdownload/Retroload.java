@@ -1,5 +1,6 @@
 package ctrip.android.destination.strategy.newdownload;
 
+import ctrip.android.destination.strategy.GSStrategyBooksAdapter;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.download.GSStrategyModel.GSStrategyDownLoadStatus;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
@@ -47,6 +48,7 @@ public class Retroload {
             model.cyDestinationId = Long.parseLong(bookId);
         }
         model.hasAlreadyDownLoad = true;
+        model.viewType = GSStrategyBooksAdapter.BOOK_TYPE;
         return model;
     }
 
