@@ -60,7 +60,9 @@ public class DestinationStrategyBusObject extends BusObject{
 
 			// args[1] is optional. Without it the id array stays empty and h5paremeters yields an
 			// empty allPockets.
-			if (args != null && args.length > 0) {
+			// Other jobs of the "destination" host (addFootPrint) carry other arguments; they are
+			// left alone so those jobs return null.
+			if (args != null && args.length > 0 && (args[0] == null || args[0] instanceof Bundle)) {
 				bundle = ((Bundle) args[0]);
 				if (args.length >= 2 && args[1] != null)
 				cyDestinationId = ((JSONArray) args[1]);

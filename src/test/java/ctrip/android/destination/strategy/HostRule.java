@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import ctrip.android.bus.Bus;
 import ctrip.android.destination.strategy.download.GSPicDownLoadService;
@@ -70,12 +71,15 @@ public class HostRule extends ExternalResource {
         return Robolectric.buildActivity(GSGenericFragmentActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper until the condition holds (background work posts back to it). */
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds (background
+     * work posts back to it).
+     */
     public void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }
