@@ -411,8 +411,9 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
      * 根据下载状态与允许下载的wiki总开关判断
      */
     private void notifyIsDownloadStatus() {
-        // The bar is shown only when downloads are allowed and the guide is not fully downloaded.
-        if (mIsAllowWikiDownload && !DownloadStatus.Has_Downloaded.equals(mCurrentDownloadStatus)) {
+        // The bar is shown only when downloads are allowed and the guide is not fully downloaded
+        // or needs an update (the hash answer may come before the switch answer).
+        if (mIsAllowWikiDownload && (!DownloadStatus.Has_Downloaded.equals(mCurrentDownloadStatus) || mDownloadModel.isNeedUpdate)) {
             mDownloadLayout.setVisibility(View.VISIBLE);
         } else {
             mDownloadLayout.setVisibility(View.GONE);

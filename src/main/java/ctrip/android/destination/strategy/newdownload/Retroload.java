@@ -66,6 +66,9 @@ public class Retroload {
                 return;
             }
             GSStrategyModel model = record(bookId);
+            if (model.downLoadStatus == GSStrategyDownLoadStatus.AllDownLoad) {
+                model.progress = 0;
+            }
             model.downLoadStatus = GSStrategyDownLoadStatus.isDownLoading;
             GSStrategyUtil.saveModel(GSStrategyUtil.BOOK_RECORD, model);
             worker = new Worker(bookId);
