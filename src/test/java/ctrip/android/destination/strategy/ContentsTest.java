@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -33,8 +31,6 @@ import ctrip.android.destination.strategy.light.GSStrategyLightFragment;
 import ctrip.android.destination.strategy.util.GSStrategyBus;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
 import ctrip.android.destination.view.common.GSGenericFragmentActivity;
-import ctrip.android.destination.view.support.Checker;
-import ctrip.business.util.CheckDoubleClick;
 import guideserver.GuideServer;
 
 import static org.junit.Assert.assertEquals;
@@ -47,11 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContentsTest {
     @Rule
     public HostRule host = new HostRule();
-
-    @Before
-    public void freshTapGuards() throws Exception {
-        resetTapGuards();
-    }
 
     // job 15: contents from the network, page tap → reader and history row, end row, share
     @Test
@@ -156,15 +147,6 @@ public class ContentsTest {
         assertFalse(texts.contains("— 杭州 口袋攻略全文完 —"));
         find(food, "继续阅读：购物 购物").performClick();
         assertEquals(1405, reader(food).getInt("KEY_TWO_LEVEL_PAGE_ID"));
-    }
-
-    /** The click guards keep the last tap time statically; the clock starts anew in each test. */
-    static void resetTapGuards() throws Exception {
-        for (Field f : new Field[]{Checker.class.getDeclaredField("lastClickTime"), CheckDoubleClick.class.getDeclaredField("lastClick")}) {
-            f.setAccessible(true);
-            f.setLong(null, 0);
-        }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     }
 
     static String url(HostRule host, int id) {

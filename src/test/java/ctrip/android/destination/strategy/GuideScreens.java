@@ -30,13 +30,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ctrip.android.bus.Bus;
-import ctrip.android.destination.sender.destination.help.PreferencesHelper;
 import ctrip.android.destination.strategy.newdownload.Retroload;
 import ctrip.android.destination.strategy.util.GSNetworkChangedReceiver;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
 import ctrip.android.destination.view.common.GSGenericFragmentActivity;
 import ctrip.android.destination.view.widget.GSCircleLoadingView;
-import ctrip.business.util.CheckDoubleClick;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +51,7 @@ public abstract class GuideScreens {
 
     @Before
     public void freshStatics() throws Exception {
-        // The sandbox keeps statics between tests: a new run of the app starts without them.
-        setStatic(PreferencesHelper.class, "instance", null);
-        setStatic(CheckDoubleClick.class, "lastClick", -1L);
+        // The sandbox keeps the receiver's registration between tests; a new run of the app has none.
         GSNetworkChangedReceiver.unregister(host.app);
     }
 
@@ -64,12 +60,6 @@ public abstract class GuideScreens {
         for (ActivityController<GSGenericFragmentActivity> c : screens) {
             c.pause().stop().destroy();
         }
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     GSGenericFragmentActivity call(String job, Object... args) {

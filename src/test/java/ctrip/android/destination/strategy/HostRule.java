@@ -17,14 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import ctrip.android.bus.Bus;
+import ctrip.android.destination.sender.destination.help.PreferencesHelper;
 import ctrip.android.destination.strategy.download.GSPicDownLoadService;
 import ctrip.android.destination.view.common.GSGenericFragmentActivity;
+import ctrip.android.destination.view.support.Checker;
+import ctrip.business.util.CheckDoubleClick;
 import guideserver.GuideServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +46,10 @@ public class HostRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceSaxFactory.class.getName());
+        // The sandbox keeps statics between tests, where a new run of the app starts without them.
+        forget(PreferencesHelper.class, "instance", null);
+        forget(Checker.class, "lastClickTime", 0L);
+        forget(CheckDoubleClick.class, "lastClick", -1L);
         server = GuideServer.start(0);
         System.setProperty("destination.server", server.getUrl());
         app = RuntimeEnvironment.getApplication();
@@ -55,6 +63,12 @@ public class HostRule extends ExternalResource {
         Bus.register(new DestinationStrategyBusObject("destinationstrategy"));
         Bus.register(new DestinationStrategyBusObject("destination"));
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    private static void forget(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchTest {
     @Rule
     public HostRule host = new HostRule();
-
-    @Before
-    public void freshTapGuards() throws Exception {
-        ContentsTest.resetTapGuards();
-    }
 
     // job 10: server hits → reader and history; no hits → links with hideBrandTip=1; empty box → history; clear; cancel
     @Test
