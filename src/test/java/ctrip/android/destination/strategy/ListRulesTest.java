@@ -1,12 +1,16 @@
 package ctrip.android.destination.strategy;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.alibaba.fastjson.JSON;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import ctrip.android.destination.sender.destination.help.PreferencesHelper;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
@@ -19,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ListRulesTest extends GuideScreens {
 
@@ -89,5 +94,22 @@ public class ListRulesTest extends GuideScreens {
         later();
         circle(a, "杭州").performClick();
         host.waitFor(() -> icon(a, "杭州") == DONE);
+    }
+
+    // The storage-full and no-network checks stop a row's download.
+    @Test
+    public void fullStorageOrNoNetworkStartsNoDownload() {
+        network(true);
+        GSGenericFragmentActivity a = call(MAIN);
+        waitShown(a, "苏州");
+        ShadowStatFs.registerStats(host.app.getFilesDir(), 1 << 20, 10, 10);
+        circle(a, "苏州").performClick();
+        assertEquals("内存不足200M，请清理手机内存后重新下载", ShadowToast.getTextOfLatestToast());
+        ShadowStatFs.registerStats(host.app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+        later();
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        circle(a, "苏州").performClick();
+        host.waitFor(() -> "网络异常，请稍后再尝试下载吧".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Retroload.getInstance().traceBookStatus("11").status);
     }
 }
