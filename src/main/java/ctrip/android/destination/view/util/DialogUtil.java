@@ -21,30 +21,9 @@ public class DialogUtil {
                                                boolean cancelable, final TwoButtonListener listener) {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setPositiveButton(yesText, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        if (listener != null) {
-                            listener.onYes();
-                        }
-                    }
-                })
-                .setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        if (listener != null) {
-                            listener.onCancel();
-                        }
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface d) {
-                        if (listener != null) {
-                            listener.onCancel();
-                        }
-                    }
-                })
+                .setPositiveButton(yesText, answer(listener, true))
+                .setNegativeButton(cancelText, answer(listener, false))
+                .setOnCancelListener(cancel(listener))
                 .create();
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(false);
@@ -56,24 +35,36 @@ public class DialogUtil {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle("口袋攻略")
                 .setMessage("把目的地攻略下载到手机，没有网络也能随时翻看。点击攻略右侧的按钮即可下载，长按已下载的攻略可以删除。")
-                .setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        if (listener != null) {
-                            listener.onYes();
-                        }
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface d) {
-                        if (listener != null) {
-                            listener.onCancel();
-                        }
-                    }
-                })
+                .setPositiveButton("我知道了", answer(listener, true))
+                .setOnCancelListener(cancel(listener))
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    private static DialogInterface.OnClickListener answer(final TwoButtonListener listener, final boolean yes) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                if (listener != null) {
+                    if (yes) {
+                        listener.onYes();
+                    } else {
+                        listener.onCancel();
+                    }
+                }
+            }
+        };
+    }
+
+    private static DialogInterface.OnCancelListener cancel(final TwoButtonListener listener) {
+        return new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (listener != null) {
+                    listener.onCancel();
+                }
+            }
+        };
     }
 }
