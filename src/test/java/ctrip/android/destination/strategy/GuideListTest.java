@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.light.GSStrategyLightFragment;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
 import ctrip.android.destination.view.common.GSGenericFragmentActivity;
@@ -53,9 +52,7 @@ public class GuideListTest extends GuideScreens {
     public void downloadedTabListsNewestFirstFlagsUpdatesAndDeletesOnLongPress() throws Exception {
         download("14");
         download("61");
-        GSStrategyModel stale = GSStrategyUtil.findModel(GSStrategyUtil.BOOK_RECORD, 14);
-        stale.JsonHash = "an older version";
-        GSStrategyUtil.saveModel(GSStrategyUtil.BOOK_RECORD, stale);
+        staleHash(14);
         GSGenericFragmentActivity a = call(MAIN);
         waitShown(a, "境外|三亚|杭州");
         host.waitFor(() -> icon(a, "杭州") == UPDATE);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ctrip.android.bus.Bus;
+import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.newdownload.Retroload;
 import ctrip.android.destination.strategy.util.GSNetworkChangedReceiver;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
@@ -180,6 +181,14 @@ public abstract class GuideScreens {
     void download(String id) throws Exception {
         Retroload.getInstance().startDownload(id);
         host.waitFor(() -> Retroload.getInstance().traceBookStatus(id).status == 1);
+    }
+
+    /** Gives the downloaded guide's record a hash the server no longer has. */
+    static GSStrategyModel staleHash(long id) {
+        GSStrategyModel stale = GSStrategyUtil.findModel(GSStrategyUtil.BOOK_RECORD, id);
+        stale.JsonHash = "an older version";
+        GSStrategyUtil.saveModel(GSStrategyUtil.BOOK_RECORD, stale);
+        return stale;
     }
 
     /** Makes the active network Wi-Fi or mobile and tells the receivers. */

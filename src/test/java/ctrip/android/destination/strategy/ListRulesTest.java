@@ -56,9 +56,7 @@ public class ListRulesTest extends GuideScreens {
         network(true);
         download("14");
         download("11");
-        GSStrategyModel stale = GSStrategyUtil.findModel(GSStrategyUtil.BOOK_RECORD, 14);
-        stale.JsonHash = "an older version";
-        GSStrategyUtil.saveModel(GSStrategyUtil.BOOK_RECORD, stale);
+        GSStrategyModel stale = staleHash(14);
         GSGenericFragmentActivity a = call(MAIN);
         host.waitFor(() -> icon(a, "杭州") == UPDATE);
         tap(a, R.id.arealist, "江南古城");
