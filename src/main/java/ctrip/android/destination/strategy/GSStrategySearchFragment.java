@@ -228,7 +228,7 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 				R.layout.gs_strategy_noload_layout, "游游努力加载中...", false,
 				FrameLayout4Loading.Emoji.GO);
 		try {
-			GSStrategySearchUtil.getInstance().doSearch(keyword,
+			GSStrategySearchUtil.getInstance().doSearch(mDistrictId, keyword,
 					new GSStrategySearchUtil.GSSearchCallback() {
 						public void onSuccess(ArrayList<OnePageItemParentEntity> result, ArrayList<String> words) {
 							booksLayout.hideAllMask();

@@ -59,7 +59,6 @@ import ctrip.android.destination.view.util.DialogUtil;
 import ctrip.android.destination.view.util.GSNetworkStateChecker;
 import ctrip.android.destination.view.util.TraceUtil;
 import ctrip.android.destination.view.widget.FrameLayout4Loading;
-import ctrip.android.destination.view.widget.GSCircleLoadingView;
 import ctrip.android.destination.view.widget.PinnedSectionAndRefreshListView;
 import ctrip.android.destination.view.widget.dialog.GSDialogProgress;
 import ctrip.android.http.BaseHTTPRequest;
@@ -563,7 +562,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                                                 // flag it again.
                                                 if (bean.cyDestId == m.cyDestinationId && !bean.jsonHash.equals(m.JsonHash) && m.progress == 100) {
                                                     m.isNeedUpdate = true;
-                                                    m.progress = 0;
+                                                    m.progress = -1;
                                                     m.JsonHash = bean.jsonHash;
                                                 }
                                             }
@@ -968,91 +967,72 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                     }
 
 
-                    GSCircleLoadingView circleLoadingView = null;
-                    try {
-                        // The adapter index is turned into a child of the visible window. If the
-                        // row is off screen, v is null, the lookup throws inside the try, and the
-                        // event is dropped before any model field changes.
-                        int index = bookAdapter.wikiList.indexOf(gs);
-                        int vi = bookListView.getFirstVisiblePosition();
-                        View v = bookListView.getChildAt(index - vi);
-                        bookListView.getAdapter().getView(index, v, bookListView);
-                        circleLoadingView = (GSCircleLoadingView) v.findViewById(R.id.loading_circle);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-
-                    if (circleLoadingView == null) {
-                        return;
-                    } else {
-                        switch (event.status) {
-                            case -1:
+                    switch (event.status) {
+                        case -1:
+                            gs.progress = event.getPercentInt();
+                            gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.ReadyToLoad;
+                            bookAdapter.notifyDataSetChanged();
+                            break;
+                        case 1:
+                            TraceUtil.write("c_pause");
+                            gs.progress = event.getPercentInt();
+                            gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
+                            bookAdapter.notifyDataSetChanged();
+                            break;
+                        case 0:
+                            // Progress-only updates redraw only when the percent actually
+                            // changes, which avoids a notify for every repeated value.
+                            if (gs.progress != event.getPercentInt()) {
                                 gs.progress = event.getPercentInt();
-                                gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.ReadyToLoad;
-                                bookAdapter.notifyDataSetChanged();
-                                break;
-                            case 1:
-                                TraceUtil.write("c_pause");
-                                gs.progress = event.getPercentInt();
-                                gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
-                                bookAdapter.notifyDataSetChanged();
-                                break;
-                            case 0:
-                                // Progress-only updates redraw only when the percent actually
-                                // changes, which avoids a notify for every repeated value.
-                                if (gs.progress != event.getPercentInt()) {
-                                    gs.progress = event.getPercentInt();
-                                    gs.hasAlreadyDownLoad = true;
-                                    gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.isDownLoading;
-                                    bookAdapter.notifyDataSetChanged();
-                                }
-                                break;
-                            case 2:
-                                gs.progress = event.getPercentInt();
-                                gs.isNeedUpdate = false;
                                 gs.hasAlreadyDownLoad = true;
-                                gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.AllDownLoad;
-                                // A finished book sets the hasNewPocket flag and the red point on
-                                // entry 0. Resetting the adapter redraws the area list so the
-                                // point appears.
+                                gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.isDownLoading;
                                 bookAdapter.notifyDataSetChanged();
-                                // 有新攻略下载完毕，为“已下载”tab添加红点提示
-                                PreferencesHelper.getInstance(CtripBaseApplication.getInstance().getApplicationContext()).putInt("hasNewPocket", 1);
-                                if (areaList != null && areaList.size() >= 1) {
-                                    areaList.get(0).setShowRedPoint(true);
-                                }
-                                areaListView.setAdapter(areaAdapter);
-                                break;
-                            case 3:
-                                gs.progress = event.getPercentInt();
-                                gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Canceled;
-                                bookAdapter.notifyDataSetChanged();
-                                break;
-                            case 7:
-                                TraceUtil.write("c_download_failed");
-                                gs.progress = event.getPercentInt();
-                                gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
-                                bookAdapter.notifyDataSetChanged();
-                                break;
-                            case 5:
-                                TraceUtil.write("c_download_failed");
-                                // Unlike the case above, this one resets progress to 0 instead of
-                                // taking the event percent.
-                                gs.progress = 0;
-                                gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
-                                bookAdapter.notifyDataSetChanged();
-                                break;
-                            case 8:
-                                gs.isNeedUpdate = true;
-                                // Progress -1 is written together with the update flag, outside
-                                // the 0–100 range used elsewhere.
-                                gs.progress = -1;
-                                bookAdapter.notifyDataSetChanged();
-                                break;
-                            default:
-                                break;
-                        }
+                            }
+                            break;
+                        case 2:
+                            gs.progress = event.getPercentInt();
+                            gs.isNeedUpdate = false;
+                            gs.hasAlreadyDownLoad = true;
+                            gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.AllDownLoad;
+                            // A finished book sets the hasNewPocket flag and the red point on
+                            // entry 0. Resetting the adapter redraws the area list so the
+                            // point appears.
+                            bookAdapter.notifyDataSetChanged();
+                            // 有新攻略下载完毕，为“已下载”tab添加红点提示
+                            PreferencesHelper.getInstance(CtripBaseApplication.getInstance().getApplicationContext()).putInt("hasNewPocket", 1);
+                            if (areaList != null && areaList.size() >= 1) {
+                                areaList.get(0).setShowRedPoint(true);
+                            }
+                            areaListView.setAdapter(areaAdapter);
+                            break;
+                        case 3:
+                            gs.progress = event.getPercentInt();
+                            gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Canceled;
+                            bookAdapter.notifyDataSetChanged();
+                            break;
+                        case 7:
+                            TraceUtil.write("c_download_failed");
+                            gs.progress = event.getPercentInt();
+                            gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
+                            bookAdapter.notifyDataSetChanged();
+                            break;
+                        case 5:
+                            TraceUtil.write("c_download_failed");
+                            // Unlike the case above, this one resets progress to 0 instead of
+                            // taking the event percent.
+                            gs.progress = 0;
+                            gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
+                            bookAdapter.notifyDataSetChanged();
+                            break;
+                        case 8:
+                            gs.isNeedUpdate = true;
+                            // Progress -1 is written together with the update flag, outside
+                            // the 0–100 range used elsewhere.
+                            gs.progress = -1;
+                            bookAdapter.notifyDataSetChanged();
+                            break;
+                        default:
+                            break;
                     }
                 }
             }

@@ -142,6 +142,7 @@ public class GS_StrategySearchFragment extends GSBaseFragment implements IStrate
 				if (searchResponse.cyWikiList.isEmpty()) {//空了
 					mUiLoadingView.hideLoadingView(View.GONE);
 					mEmptyView.setVisibility(View.VISIBLE);
+					mResultLayout.setVisibility(View.GONE);
 					// Link suggestions appear only when the result list is empty, the response
 					// asks for them, and at least one link exists.
 					if(searchResponse.needShowLink  && searchResponse.wikiLinkDataList!=null && searchResponse.wikiLinkDataList.size()>0){

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,8 +25,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.light.GSStrategyLightFragment;
@@ -89,6 +95,46 @@ public class ContentsTest {
         assertEquals(3, new JSONArray(GSStrategyUtil.readText(book)).length());
         assertEquals(100, GSStrategyUtil.findModel("guide.json", 61).progress);
         assertTrue(new File(host.app.getFilesDir(), "strategy/cache/" + GSStrategyUtil.getFileNameForMd5(host.server.getUrl() + "/image/orange.png")).isFile());
+    }
+
+    // a quick pause then resume of the bar runs one download: the paused run posts no further step
+    @Test
+    public void quickPauseAndResumeRunsOneDownload() {
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Activity screen = open(host, 61, "三亚", GSStrategyBus.StrategyType.FROM_OTHERS);
+        View bar = screen.findViewById(R.id.mDownloadLayout);
+        EventBus.getDefault().register(this);
+        bar.performClick();
+        host.waitFor(() -> posters.size() == 1);
+        Thread paused = posters.get(0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        bar.performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        bar.performClick();
+        host.waitFor(() -> posters.size() == 2);
+        gates[0].countDown();
+        host.waitFor(() -> posters.size() > 2 || paused.getState() == Thread.State.TIMED_WAITING);
+        assertEquals(2, posters.size());
+        gates[1].countDown();
+        host.waitFor(() -> texts(screen).contains("已下载"));
+        EventBus.getDefault().unregister(this);
+    }
+
+    /** Background download steps, in order; each run's first step waits at its gate. */
+    private final List<Thread> posters = new CopyOnWriteArrayList<>();
+    private final CountDownLatch[] gates = {new CountDownLatch(1), new CountDownLatch(1)};
+
+    @Subscribe
+    public void onDownloadStep(GSStrategyModel model) throws InterruptedException {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            boolean first = !posters.contains(Thread.currentThread());
+            posters.add(Thread.currentThread());
+            int run = new ArrayList<>(new LinkedHashSet<>(posters)).indexOf(Thread.currentThread());
+            if (first && run < gates.length) {
+                gates[run].await();
+            }
+        }
     }
 
     // a downloaded guide: read from its file offline, searched locally, offered an update on a new server hash

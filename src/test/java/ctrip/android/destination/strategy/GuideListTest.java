@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import ctrip.android.destination.strategy.light.GSStrategyLightFragment;
+import ctrip.android.destination.strategy.newdownload.Retroload;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
 import ctrip.android.destination.view.common.GSGenericFragmentActivity;
 
@@ -63,6 +65,34 @@ public class GuideListTest extends GuideScreens {
         dialog("确定要删除这本攻略吗？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> !shown(a).contains("三亚") && !GSStrategyUtil.getBookFile("61").exists());
         assertTrue(shown(a).contains("杭州"));
+    }
+
+    // Job 7: the update mark updates the guide, asking first off Wi-Fi.
+    @Test
+    public void theUpdateMarkUpdatesTheGuide() throws Exception {
+        download("14");
+        staleHash(14);
+        GSGenericFragmentActivity a = call(MAIN);
+        host.waitFor(() -> icon(a, "杭州") == UPDATE);
+        later();
+        circle(a, "杭州").performClick();
+        dialog("非WiFi网络下载攻略会消耗较多流量,确定要继续么？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> icon(a, "杭州") == 0);
+        assertEquals(1, Retroload.getInstance().traceBookStatus("14").status);
+        assertFalse("an older version".equals(GSStrategyUtil.findModel(GSStrategyUtil.BOOK_RECORD, 14).JsonHash));
+    }
+
+    // Job 8: a guide whose row is off screen still takes its download's events.
+    @Test
+    @Config(qualifiers = "h200dp")
+    public void aGuideDownloadedOffScreenShowsDoneAndMarksTheDownloadedTab() throws Exception {
+        GSGenericFragmentActivity a = call(MAIN);
+        waitShown(a, "杭州");
+        assertNull(row(a, R.id.booksList, "苏州"));
+        download("11");
+        ((ListView) a.findViewById(R.id.booksList)).setSelection(2);
+        host.waitFor(() -> icon(a, "苏州") == DONE);
+        assertEquals(View.VISIBLE, row(a, R.id.arealist, "已下载").findViewById(R.id.red_mark_iv).getVisibility());
     }
 
     // Job 8.

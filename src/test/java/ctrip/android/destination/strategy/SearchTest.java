@@ -22,6 +22,7 @@ import java.util.List;
 import ctrip.android.destination.strategy.model.entity.OneCategoryEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageItemParentEntity;
+import ctrip.android.destination.strategy.newdownload.Retroload;
 import ctrip.android.destination.strategy.util.GSStrategyBus;
 import ctrip.android.destination.strategy.util.GSStrategyHelper;
 import ctrip.android.destination.strategy.util.GSStrategySearchUtil;
@@ -51,6 +52,7 @@ public class SearchTest {
         assertEquals(14, reader(s).getInt("KEY_DISTRICTID"));
         box.setText("火星");
         host.waitFor(() -> texts(s).contains("目的地：火星"));
+        assertFalse(texts(s).contains("杭州口袋攻略,浙江"));
         assertTrue(texts(s).containsAll(Arrays.asList("没有找到相关的口袋攻略", "火星的行程", "火星的游记")));
         ((View) find(s, "目的地：火星").getParent()).performClick();
         assertEquals(host.server.getUrl() + "/h5/destination?keyword=%E7%81%AB%E6%98%9F&hideBrandTip=1",
@@ -113,6 +115,25 @@ public class SearchTest {
         assertEquals(Arrays.asList("西湖"), args.getStringArrayList("KEY_KEY_WORDS"));
     }
 
+    // a guide Retroload holds whole (the reader's download) is searched locally, in its own book, never in the guide GSStrategyBus holds
+    @Test
+    public void inGuideSearchOfAGuideDownloadedInTheReader() {
+        ContentsTest.open(host, 14, "杭州", GSStrategyBus.StrategyType.FROM_OTHERS);
+        Retroload.getInstance().resumeDownload("61");
+        host.waitFor(() -> Retroload.getInstance().traceBookStatus("61").status == 1);
+        GSStrategySearchFragment.goTo(host.host, 61);
+        Activity s = host.opened(host.host);
+        EditText box = s.findViewById(R.id.etKeyword);
+        box.setText("西湖");
+        host.waitFor(() -> texts(s).contains("没有找到符合条件的结果"));
+        box.setText("亚龙湾");
+        host.waitFor(() -> texts(s).contains("必游景点"));
+        ((ListView) s.findViewById(R.id.result_list)).performItemClick(null, 0, 0);
+        Bundle args = reader(s);
+        assertEquals(61, args.getInt("KEY_DISTRICTID"));
+        assertEquals(6103, args.getInt("KEY_TWO_LEVEL_PAGE_ID"));
+    }
+
     // formatJson's tree (page sections as a first part) and the local search's score, page, position, order
     @Test
     public void formatJsonAndLocalRanking() throws Exception {
@@ -126,7 +147,7 @@ public class SearchTest {
         assertEquals("[]", page.children.get(1).onePageItemChildSections);
         GSStrategyBus.getInstance().initWithGSStrategyContentsFragmentInit(tree, 9, "", "", "", GSStrategyBus.StrategyType.FROM_OTHERS, false, "", "", "");
         List<String> hits = new ArrayList<>();
-        GSStrategySearchUtil.getInstance().doSearch(" 塔  桥 塔", (result, words) -> {
+        GSStrategySearchUtil.getInstance().doSearch(9, " 塔  桥 塔", (result, words) -> {
             assertEquals(Arrays.asList("塔", "桥"), words);
             for (OnePageItemParentEntity hit : result) {
                 hits.add(hit.onePageItemParentSectionId + ":" + hit.title + ":" + hit.searchScore + ":" + hit.parentPageIndex + ":" + hit.childPosition);

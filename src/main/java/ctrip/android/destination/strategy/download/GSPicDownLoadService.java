@@ -25,6 +25,8 @@ public class GSPicDownLoadService extends Service {
 
     /** Running downloads by cyDestinationId. */
     public static final Map<Long, GSStrategyModel> mTaskMap = new ConcurrentHashMap<>();
+    /** The run that owns each running download: a paused run stays stopped when its model is started again. */
+    private static final Map<Long, Runnable> RUNS = new ConcurrentHashMap<>();
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     private static final Object LOCK = new Object();
@@ -39,6 +41,12 @@ public class GSPicDownLoadService extends Service {
     public static class DownloadBinder extends Binder {
 
         public void startTask(final GSStrategyModel model) {
+            Runnable run = new Runnable() {
+                @Override
+                public void run() {
+                    download(model, this);
+                }
+            };
             synchronized (LOCK) {
                 if (mTaskMap.containsKey(model.cyDestinationId)) {
                     return;
@@ -46,15 +54,11 @@ public class GSPicDownLoadService extends Service {
                 model.downLoadStatus = GSStrategyDownLoadStatus.isDownLoading;
                 model.hasAlreadyDownLoad = true;
                 mTaskMap.put(model.cyDestinationId, model);
+                RUNS.put(model.cyDestinationId, run);
                 GSStrategyUtil.saveModel(GSStrategyUtil.GUIDE_RECORD, model);
             }
             EventBus.getDefault().post(model);
-            EXECUTOR.execute(new Runnable() {
-                @Override
-                public void run() {
-                    download(model);
-                }
-            });
+            EXECUTOR.execute(run);
         }
 
         public void pauseTask(long id) {
@@ -91,11 +95,11 @@ public class GSPicDownLoadService extends Service {
         }
     }
 
-    private static boolean isCurrent(GSStrategyModel model) {
-        return mTaskMap.get(model.cyDestinationId) == model;
+    private static boolean isCurrent(GSStrategyModel model, Runnable run) {
+        return mTaskMap.get(model.cyDestinationId) == model && RUNS.get(model.cyDestinationId) == run;
     }
 
-    private static void download(GSStrategyModel model) {
+    private static void download(GSStrategyModel model, Runnable run) {
         String id = String.valueOf(model.cyDestinationId);
         try {
             String text = GSStrategyUtil.getText(model.JsonUrl);
@@ -103,16 +107,16 @@ public class GSPicDownLoadService extends Service {
             if (model.JsonHash == null || model.JsonHash.isEmpty()) {
                 model.JsonHash = GSStrategyUtil.fetchHash(model.cyDestinationId);
             }
-            if (!isCurrent(model)) {
+            if (!isCurrent(model, run)) {
                 return;
             }
             GSStrategyUtil.writeText(GSStrategyUtil.getJsonFile(id, model.JsonUrl), text);
             List<String> pictures = GSStrategyUtil.findImageUrls(text);
             int total = pictures.size() + 1;
             int done = 1;
-            step(model, done * 100 / total);
+            step(model, run, done * 100 / total);
             for (String url : pictures) {
-                if (!isCurrent(model)) {
+                if (!isCurrent(model, run)) {
                     return;
                 }
                 File file = GSStrategyUtil.getPictureFile(url);
@@ -120,10 +124,10 @@ public class GSPicDownLoadService extends Service {
                     GSStrategyUtil.downloadFile(url, file);
                 }
                 done++;
-                step(model, done * 100 / total);
+                step(model, run, done * 100 / total);
             }
             synchronized (LOCK) {
-                if (!isCurrent(model)) {
+                if (!isCurrent(model, run)) {
                     return;
                 }
                 model.progress = 100;
@@ -136,7 +140,7 @@ public class GSPicDownLoadService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             synchronized (LOCK) {
-                if (!isCurrent(model)) {
+                if (!isCurrent(model, run)) {
                     return;
                 }
                 model.downLoadStatus = GSStrategyDownLoadStatus.Pause;
@@ -147,9 +151,9 @@ public class GSPicDownLoadService extends Service {
         }
     }
 
-    private static void step(GSStrategyModel model, int progress) {
+    private static void step(GSStrategyModel model, Runnable run, int progress) {
         synchronized (LOCK) {
-            if (!isCurrent(model)) {
+            if (!isCurrent(model, run)) {
                 return;
             }
             model.progress = Math.min(99, progress);

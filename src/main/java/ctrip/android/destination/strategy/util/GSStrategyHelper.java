@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.light.entity.ThreeLevelChildren;
 import ctrip.android.destination.strategy.model.entity.OneCategoryEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageEntity;
@@ -79,7 +80,8 @@ public class GSStrategyHelper {
      * Whether the contents screen's download of this guide is complete.
      */
     public static boolean isStrategyDownloaded(int districtId) {
-        return GSStrategyUtil.hasAllDownLoad(districtId);
+        GSStrategyModel m = GSStrategyUtil.findModel(GSStrategyUtil.GUIDE_RECORD, districtId);
+        return m != null && m.progress == 100 && m.downLoadStatus == GSStrategyModel.GSStrategyDownLoadStatus.AllDownLoad;
     }
 
     public static void displayImage(ImageView imageView, String url) {

@@ -11,13 +11,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.model.entity.OneCategoryEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageItemParentEntity;
+import ctrip.android.destination.strategy.newdownload.Retroload;
 
 /**
- * Searches the guide held in {@link GSStrategyBus}: the parts of every page, by title and by the
- * text of their sections.
+ * Searches one guide, the one {@link GSStrategyBus} holds when it is that district's, else the
+ * district's downloaded book: the parts of every page, by title and by the text of their sections.
  */
 public class GSStrategySearchUtil {
 
@@ -37,7 +39,7 @@ public class GSStrategySearchUtil {
      * Every part holding one of the keyword's words, best first; a title hit weighs more than a
      * hit in the text. {@code parentPageIndex} is the page id the reader opens.
      */
-    public void doSearch(String keyword, GSSearchCallback callback) throws JSONException {
+    public void doSearch(int districtId, String keyword, GSSearchCallback callback) throws JSONException {
         ArrayList<String> words = new ArrayList<>();
         for (String w : keyword.trim().split("\\s+")) {
             if (!TextUtils.isEmpty(w) && !words.contains(w)) {
@@ -46,7 +48,7 @@ public class GSStrategySearchUtil {
         }
         ArrayList<OnePageItemParentEntity> result = new ArrayList<>();
         if (!words.isEmpty()) {
-            for (OneCategoryEntity category : GSStrategyBus.getInstance().getCategoryList()) {
+            for (OneCategoryEntity category : guide(districtId)) {
                 for (OnePageEntity page : category.pages) {
                     for (int i = 0; i < page.children.size(); i++) {
                         OnePageItemParentEntity part = page.children.get(i);
@@ -77,6 +79,19 @@ public class GSStrategySearchUtil {
             }
         });
         callback.onSuccess(result, words);
+    }
+
+    /** The district's guide: GSStrategyBus's when it holds that district, else a downloaded book, else none. */
+    private static ArrayList<OneCategoryEntity> guide(int districtId) throws JSONException {
+        if (GSStrategyBus.getInstance().getDistrictId() == districtId) {
+            return GSStrategyBus.getInstance().getCategoryList();
+        }
+        String book = Retroload.getInstance().getBookStringByContent(String.valueOf(districtId));
+        if (book != null) {
+            return GSStrategyHelper.formatJson(new JSONArray(book));
+        }
+        GSStrategyModel m = GSStrategyUtil.findModel(GSStrategyUtil.GUIDE_RECORD, districtId);
+        return GSStrategyHelper.formatJson(m == null ? null : GSStrategyUtil.readJsonUrlToArray(String.valueOf(districtId), m.JsonUrl));
     }
 
     private static void collectText(Object node, StringBuilder out) throws JSONException {

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import ctrip.android.destination.business.soa.GsSoaManager;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
+import ctrip.android.destination.strategy.newdownload.Retroload;
 import ctrip.base.component.CtripBaseApplication;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -188,9 +189,9 @@ public class GSStrategyUtil {
         return m == null || m.JsonHash == null ? "" : m.JsonHash;
     }
 
+    /** Whether the guide is held whole, by the contents screen's download or by Retroload's. */
     public static boolean hasAllDownLoad(long id) {
-        GSStrategyModel m = findModel(GUIDE_RECORD, id);
-        return m != null && m.progress == 100 && m.downLoadStatus == GSStrategyModel.GSStrategyDownLoadStatus.AllDownLoad;
+        return GSStrategyHelper.isStrategyDownloaded((int) id) || Retroload.getInstance().traceBookStatus(String.valueOf(id)).status == 1;
     }
 
     // ---------------------------------------------------------------- the contents screen's files
