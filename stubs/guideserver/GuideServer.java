@@ -15,9 +15,7 @@
  *   /cywikiinfobydistrictid        {districtIds:[int]}                 -> cyWikiDatas [cyDestId, jsonHash = md5 of the book file]
  *   /getnewpocketbooktag           {districtId}                        -> the catalogue (pages without content), totalSize (KB), downloadUrl
  * Files (GET):
- *   /book/{districtId}.json        the whole book      /page/{pageId}.json (also /Pocket/New/Json/s_{pageId}.txt)  one page
- *   /page/{pageId}.html            a page as HTML      /image/{name}.png   placeholder images
- *   /h5/{kind}?...                 a plain HTML page for the links the data names (suggestions, goods)
+ *   /book/{districtId}.json        the whole book      /page/{pageId}.json  one page      /image/{name}.png  placeholder images
  */
 package guideserver;
 
@@ -34,7 +32,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -76,10 +73,6 @@ public class GuideServer implements HttpHandler {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).getUrl());
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
@@ -97,21 +90,15 @@ public class GuideServer implements HttpHandler {
             String[] m;
             if ((m = match(path, "/book/", ".json")) != null && bookFile(m[0]) != null) {
                 sendJson(ex, resolve(new String(bookFile(m[0]), StandardCharsets.UTF_8)));
-            } else if ((m = match(path, "/page/", ".json")) != null || (m = match(path, "/Pocket/New/Json/s_", ".txt")) != null) {
+            } else if ((m = match(path, "/page/", ".json")) != null) {
                 JSONObject page = findPage(m[0]);
                 if (page == null) {
                     send(ex, 404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8));
                 } else {
                     sendJson(ex, page.toJSONString());
                 }
-            } else if ((m = match(path, "/page/", ".html")) != null && findPage(m[0]) != null) {
-                send(ex, 200, "text/html; charset=utf-8", pageHtml(findPage(m[0])).getBytes(StandardCharsets.UTF_8));
             } else if ((m = match(path, "/image/", ".png")) != null && resource("images/" + m[0] + ".png") != null) {
                 send(ex, 200, "image/png", resource("images/" + m[0] + ".png"));
-            } else if (path.startsWith("/h5/")) {
-                String q = ex.getRequestURI().getRawQuery();
-                String text = path.substring(4) + (q == null ? "" : ": " + URLDecoder.decode(q, "UTF-8"));
-                send(ex, 200, "text/html; charset=utf-8", ("<html><body><h3>" + escape(text) + "</h3></body></html>").getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -377,28 +364,6 @@ public class GuideServer implements HttpHandler {
         return null;
     }
 
-    private static String pageHtml(JSONObject page) {
-        StringBuilder html = new StringBuilder("<html><body><h1>").append(escape(page.getString("title"))).append("</h1>");
-        List<JSONArray> all = new ArrayList<>();
-        all.add(page.getJSONArray("sections"));
-        JSONArray children = page.getJSONArray("children");
-        for (int i = 0; children != null && i < children.size(); i++) {
-            all.add(children.getJSONObject(i).getJSONArray("sections"));
-        }
-        for (JSONArray sections : all) {
-            for (int i = 0; sections != null && i < sections.size(); i++) {
-                JSONObject s = sections.getJSONObject(i);
-                html.append("<h2>").append(escape(s.getString("Title"))).append("</h2>");
-                JSONArray subs = s.getJSONArray("subsections");
-                for (int j = 0; subs != null && j < subs.size(); j++) {
-                    html.append("<h3>").append(escape(subs.getJSONObject(j).getString("title"))).append("</h3>")
-                            .append(subs.getJSONObject(j).getString("description"));
-                }
-            }
-        }
-        return html.append("</body></html>").toString();
-    }
-
     private static List<JSONObject> guidesOf(JSONArray guides, String key, int value) {
         List<JSONObject> out = new ArrayList<>();
         for (Object o : guides) {
@@ -454,10 +419,6 @@ public class GuideServer implements HttpHandler {
             return new String[]{path.substring(prefix.length(), path.length() - suffix.length())};
         }
         return null;
-    }
-
-    private static String escape(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
