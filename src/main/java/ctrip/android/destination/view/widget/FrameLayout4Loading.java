@@ -112,43 +112,24 @@ public class FrameLayout4Loading extends FrameLayout {
     }
 
     /**
-     * Shows the given layout over the content, with the text in its first TextView and the
-     * emoji's picture in its first ImageView (both added when the layout has none), and a retry
-     * button when showRefresh is set. The type is the caller's code of the state (logged).
+     * Shows the given layout over the content, with the text in its TextView and the emoji's
+     * picture in its ImageView, and a retry button when showRefresh is set. The type is the
+     * caller's code of the state (logged).
      */
     public void doShowDIYView(int type, int layoutId, String text, boolean showRefresh, Emoji emoji) {
         Log.d(TAG, "state view " + type + ": " + text);
-        View custom = LayoutInflater.from(getContext()).inflate(layoutId, this, false);
-        ViewGroup box = custom instanceof ViewGroup ? (ViewGroup) custom : newBox();
-        if (box != custom) {
-            box.addView(custom);
-        }
+        ViewGroup box = (ViewGroup) LayoutInflater.from(getContext()).inflate(layoutId, this, false);
         ImageView picture = find(box, ImageView.class);
         if (emoji == Emoji.GO) {
             // Going: a spinner stands in for the picture.
-            if (picture != null) {
-                picture.setVisibility(GONE);
-            }
+            picture.setVisibility(GONE);
             box.addView(new ProgressBar(getContext()), 0);
-        } else if (picture == null) {
-            box.addView(newEmoji(emoji), 0);
         } else {
             picture.setImageDrawable(emojiShape(emoji));
         }
-        TextView textView = find(box, TextView.class);
-        if (textView == null || textView instanceof Button) {
-            box.addView(newText(text));
-        } else {
-            textView.setText(text);
-        }
+        find(box, TextView.class).setText(text);
         if (showRefresh) {
-            Button button = find(box, Button.class);
-            if (button == null) {
-                button = newRetryButton();
-                box.addView(button);
-            } else {
-                button.setOnClickListener(retryClick);
-            }
+            box.addView(newRetryButton());
         }
         showMask(DIY, box, true);
     }
