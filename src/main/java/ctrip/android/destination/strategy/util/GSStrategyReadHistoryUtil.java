@@ -37,10 +37,8 @@ public class GSStrategyReadHistoryUtil {
         OnePageEntity history = new OnePageEntity();
         history.onePageId = page.onePageId;
         history.title = page.title;
-        history.index = page.index;
-        history.category_type = page.category_type;
         history.catalog_name = page.catalog_name;
         PreferencesHelper.getInstance(context).putString(KEY_PREFIX + districtId, JSON.toJSONString(history));
-        EventBus.getDefault().post(new SaveHistoryEvent(districtId, page.onePageId));
+        EventBus.getDefault().post(new SaveHistoryEvent());
     }
 }
