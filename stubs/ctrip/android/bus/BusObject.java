@@ -27,6 +27,5 @@ public abstract class BusObject {
 
     /** Receives the result of an asynchronous job. */
     public interface AsyncCallResultListener {
-        void asyncCallResult(String resultCode, Object... data);
     }
 }

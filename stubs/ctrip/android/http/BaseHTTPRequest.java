@@ -3,23 +3,12 @@ package ctrip.android.http;
 
 public class BaseHTTPRequest {
     private final String url;
-    private final String body;
 
-    public BaseHTTPRequest(String url, String body) {
+    public BaseHTTPRequest(String url) {
         this.url = url;
-        this.body = body;
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public String getBody() {
-        return body;
-    }
-
-    @Override
-    public String toString() {
-        return "POST " + url;
     }
 }

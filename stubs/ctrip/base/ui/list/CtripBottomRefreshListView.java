@@ -24,7 +24,6 @@ public class CtripBottomRefreshListView extends ListView {
     private TextView footerText;
     private String loadingText = "";
     private String promptText = "";
-    private String loadFailText = "";
     private int state = LOADING;
 
     public CtripBottomRefreshListView(Context context) {
@@ -77,7 +76,6 @@ public class CtripBottomRefreshListView extends ListView {
     }
 
     public void setLoadFailText(String text) {
-        loadFailText = text;
     }
 
     public void setFooterViewBackground(int resId) {

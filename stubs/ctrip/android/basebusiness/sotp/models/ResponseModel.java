@@ -10,10 +10,6 @@ public class ResponseModel {
         this.errorInfo = errorInfo;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public String getErrorInfo() {
         return errorInfo;
     }

@@ -38,7 +38,7 @@ public class GsSoaManager {
 
     public static <T extends GsBaseResponse> void sender(String path, Map<String, Object> params, final Class<T> cls, final GsHttpCallBack<T> callBack) {
         String body = JSON.toJSONString(params);
-        final BaseHTTPRequest httpRequest = new BaseHTTPRequest(getServerUrl() + path, body);
+        final BaseHTTPRequest httpRequest = new BaseHTTPRequest(getServerUrl() + path);
         Request request;
         try {
             request = new Request.Builder().url(httpRequest.getUrl()).post(RequestBody.create(JSON_TYPE, body)).build();
