@@ -11,11 +11,9 @@ import ctrip.android.destination.strategy.download.GSStrategyModel;
 public class GSJsonFileDownloadUtil {
 
     private final GSPicDownLoadService.DownloadBinder binder;
-    private final Context context;
 
     public GSJsonFileDownloadUtil(GSPicDownLoadService.DownloadBinder binder, Context context) {
         this.binder = binder;
-        this.context = context;
     }
 
     /** Downloads the model's JsonUrl file and its pictures; progress comes as the model on EventBus. */

@@ -13,11 +13,9 @@ import java.util.List;
  */
 public abstract class MPagerAdapter<T> extends PagerAdapter {
 
-    protected final Context context;
     private final List<T> items = new ArrayList<>();
 
     public MPagerAdapter(Context context) {
-        this.context = context;
     }
 
     protected abstract View getView(T data, int position);
