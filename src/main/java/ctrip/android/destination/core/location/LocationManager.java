@@ -15,10 +15,6 @@ public class LocationManager {
 
     /** The district the user is in, 0 when not located. */
     public static long getLocalDistrictId() {
-        Context context = CtripBaseApplication.getInstance();
-        if (context == null) {
-            return 0;
-        }
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(KEY_LOCAL_DISTRICT_ID, 0);
+        return CtripBaseApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(KEY_LOCAL_DISTRICT_ID, 0);
     }
 }

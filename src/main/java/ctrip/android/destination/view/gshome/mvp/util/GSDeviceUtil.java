@@ -1,6 +1,5 @@
 package ctrip.android.destination.view.gshome.mvp.util;
 
-import android.os.Environment;
 import android.os.StatFs;
 
 import java.io.File;
@@ -17,8 +16,7 @@ public class GSDeviceUtil {
      * dir).
      */
     public long[] getSDCardMemory() {
-        File dir = CtripBaseApplication.getInstance() != null
-                ? CtripBaseApplication.getInstance().getFilesDir() : Environment.getDataDirectory();
+        File dir = CtripBaseApplication.getInstance().getFilesDir();
         StatFs stat = new StatFs(dir.getPath());
         return new long[]{stat.getTotalBytes(), stat.getAvailableBytes()};
     }
