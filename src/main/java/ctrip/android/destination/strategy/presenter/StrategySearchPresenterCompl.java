@@ -1,9 +1,7 @@
 package ctrip.android.destination.strategy.presenter;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -14,6 +12,8 @@ import java.util.List;
 import ctrip.android.destination.business.districtEx.model.SimpleCyWikiModelModel;
 import ctrip.android.destination.sender.destination.help.PreferencesHelper;
 import ctrip.android.destination.strategy.view.IStrategySearchView;
+import ctrip.android.destination.view.util.KeyboardUtil;
+import ctrip.foundation.imm.CtripInputMethodManager;
 
 /**
  * The guide search screen's keyboard and its history of picked guides, kept in preferences.
@@ -35,24 +35,12 @@ public class StrategySearchPresenterCompl {
         view.loadSearchHistory();
     }
 
-    public void showKeyBoard(final EditText editText) {
-        editText.requestFocus();
-        editText.post(new Runnable() {
-            @Override
-            public void run() {
-                InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (imm != null) {
-                    imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
-                }
-            }
-        });
+    public void showKeyBoard(EditText editText) {
+        KeyboardUtil.keyboardOn(fragment, editText);
     }
 
     public void hidKeyBoard(EditText editText) {
-        InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-        }
+        CtripInputMethodManager.hideSoftInput(editText);
     }
 
     /**

@@ -7,16 +7,15 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import ctrip.foundation.imm.CtripInputMethodManager;
+
 /**
  * Shows and hides the soft keyboard.
  */
 public class KeyboardUtil {
 
     public static void keyboardOff(Activity activity, View view) {
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null && view != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        CtripInputMethodManager.hideSoftInput(view);
     }
 
     /** Focuses the box and opens the keyboard once the fragment's view is on screen. */
