@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import ctrip.android.destination.business.districtEx.model.CyWikiModel;
 import ctrip.android.destination.business.districtEx.model.CywikiCategoryModelModel;
+import ctrip.android.destination.strategy.GSStrategyBooksAdapter;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
 
 /**
@@ -11,9 +12,6 @@ import ctrip.android.destination.strategy.download.GSStrategyModel;
  * book rows (viewType 1) of each group.
  */
 public class GSStrategyDatParser {
-
-    public static final int TITLE_TYPE = 0;
-    public static final int BOOK_TYPE = 1;
 
     /**
      * The guides of one category page.
@@ -39,7 +37,7 @@ public class GSStrategyDatParser {
                 continue;
             }
             GSStrategyModel title = new GSStrategyModel();
-            title.viewType = TITLE_TYPE;
+            title.viewType = GSStrategyBooksAdapter.TITLE_TYPE;
             title.parentDistrictName = nonNull(group.categoryName);
             rows.add(title);
             for (CyWikiModel wiki : group.cyWikiList) {
@@ -53,7 +51,7 @@ public class GSStrategyDatParser {
 
     private GSStrategyModel toBook(CyWikiModel wiki) {
         GSStrategyModel m = new GSStrategyModel();
-        m.viewType = BOOK_TYPE;
+        m.viewType = GSStrategyBooksAdapter.BOOK_TYPE;
         m.cyDestinationId = wiki.districtId;
         m.NameZhCn = nonNull(wiki.districtName);
         m.NameEn = nonNull(wiki.districtEName);
