@@ -28,6 +28,7 @@ import java.util.List;
 
 import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.light.GSStrategyLightFragment;
+import ctrip.android.destination.strategy.light.util.GSStrategyLightUtil;
 import ctrip.android.destination.strategy.util.GSStrategyBus;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
 import ctrip.android.destination.view.common.GSGenericFragmentActivity;
@@ -86,7 +87,7 @@ public class ContentsTest {
         host.waitFor(() -> texts(screen).contains("已下载"));
         assertFalse(bar.isShown());
         File book = new File(host.app.getFilesDir(), "strategy/61/" + GSStrategyUtil.getFileNameForMd5(url(host, 61)));
-        assertEquals(3, new JSONArray(GSStrategyUtil.readText(book)).length());
+        assertEquals(3, new JSONArray(GSStrategyLightUtil.readTextFromFile(book)).length());
         assertEquals(100, GSStrategyUtil.findModel("guide.json", 61).progress);
         assertTrue(new File(host.app.getFilesDir(), "strategy/cache/" + GSStrategyUtil.getFileNameForMd5(host.server.getUrl() + "/image/orange.png")).isFile());
     }
@@ -104,7 +105,7 @@ public class ContentsTest {
         ((TextView) search.findViewById(R.id.etKeyword)).setText("鼓浪屿");
         host.waitFor(() -> texts(search).contains("城市印象"));
         File book = new File(host.app.getFilesDir(), "strategy/21/" + GSStrategyUtil.getFileNameForMd5(url(host, 21)));
-        GSStrategyUtil.writeText(book, GSStrategyUtil.readText(book).replace("城市印象", "城市印象（本地）"));
+        GSStrategyUtil.writeText(book, GSStrategyLightUtil.readTextFromFile(book).replace("城市印象", "城市印象（本地）"));
         String live = System.getProperty("destination.server");
         System.setProperty("destination.server", deadServer());
         Activity offline = open(host, 21, "厦门", GSStrategyBus.StrategyType.FROM_OTHERS);

@@ -10,8 +10,6 @@ import ctrip.android.destination.strategy.util.GSStrategyUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.File;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -107,20 +105,14 @@ public class GSPicDownLoadService extends Service {
                 return;
             }
             GSStrategyUtil.writeText(GSStrategyUtil.getJsonFile(id, model.JsonUrl), text);
-            List<String> pictures = GSStrategyUtil.findImageUrls(text);
-            int total = pictures.size() + 1;
-            int done = 1;
-            step(model, done * 100 / total);
-            for (String url : pictures) {
-                if (!isCurrent(model)) {
-                    return;
+            if (!GSStrategyUtil.downloadPictures(text, new GSStrategyUtil.PictureSteps() {
+                @Override
+                public boolean onStep(int done, int total) {
+                    step(model, done * 100 / total);
+                    return isCurrent(model);
                 }
-                File file = GSStrategyUtil.getPictureFile(url);
-                if (!file.exists()) {
-                    GSStrategyUtil.downloadFile(url, file);
-                }
-                done++;
-                step(model, done * 100 / total);
+            })) {
+                return;
             }
             synchronized (LOCK) {
                 if (!isCurrent(model)) {

@@ -3,6 +3,7 @@ package ctrip.android.destination.strategy.newdownload;
 import ctrip.android.destination.strategy.GSStrategyBooksAdapter;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
 import ctrip.android.destination.strategy.download.GSStrategyModel.GSStrategyDownLoadStatus;
+import ctrip.android.destination.strategy.light.util.GSStrategyLightUtil;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -146,12 +147,7 @@ public class Retroload {
         if (worker != null) {
             return new BookStatus(2, worker.total, worker.current);
         }
-        GSStrategyModel model;
-        try {
-            model = GSStrategyUtil.findModel(GSStrategyUtil.BOOK_RECORD, Long.parseLong(bookId));
-        } catch (NumberFormatException e) {
-            model = null;
-        }
+        GSStrategyModel model = GSStrategyUtil.findModel(GSStrategyUtil.BOOK_RECORD, Long.parseLong(bookId));
         if (model == null) {
             return new BookStatus(0, 0, 0);
         }
@@ -164,6 +160,6 @@ public class Retroload {
 
     /** The stored book text, null when the guide is not stored. */
     public String getBookStringByContent(String bookId) {
-        return GSStrategyUtil.readText(GSStrategyUtil.getBookFile(bookId));
+        return GSStrategyLightUtil.readTextFromFile(GSStrategyUtil.getBookFile(bookId));
     }
 }

@@ -14,10 +14,8 @@ import ctrip.android.destination.strategy.util.GSStrategyUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,21 +71,16 @@ public class Worker implements Runnable {
             model.ImageUrl = nonNull(catalogue.getString("shareImageUrl"));
             model.wikiSize = GSStrategyUtil.formatSize(catalogue.getLongValue("totalSize"));
 
-            List<String> pictures = GSStrategyUtil.findImageUrls(book);
-            total = pictures.size() + 1;
-            current = 1;
-            progress(model);
-            for (String url : pictures) {
-                if (stopped()) {
-                    return;
+            if (!GSStrategyUtil.downloadPictures(book, new GSStrategyUtil.PictureSteps() {
+                @Override
+                public boolean onStep(int done, int all) {
+                    total = all;
+                    current = done;
+                    progress(model);
+                    return !stopped();
                 }
-                File file = GSStrategyUtil.getPictureFile(url);
-                if (!file.exists()) {
-                    // A picture the server no longer has is left out rather than stopping the guide.
-                    GSStrategyUtil.downloadFile(url, file);
-                }
-                current++;
-                progress(model);
+            })) {
+                return;
             }
             synchronized (Retroload.getInstance()) {
                 if (stopped()) {
@@ -161,14 +154,12 @@ public class Worker implements Runnable {
                 MAIN.post(new Runnable() {
                     @Override
                     public void run() {
-                        String title = stored == null ? "" : stored.NameZhCn;
-                        String cover = stored == null ? "" : stored.ImageUrl;
                         if (stored == null) {
-                            callback.brandNewBook(bookId, title, "", cover, "", hash, "", 0, hash, false);
+                            callback.brandNewBook(bookId, "", "", "", "", hash, "", 0, hash, false);
                         } else if (changed) {
-                            callback.hashChanged(bookId, title, "", cover, "", hash, "", 0, hash, complete);
+                            callback.hashChanged(bookId, "", "", "", "", hash, "", 0, hash, complete);
                         } else {
-                            callback.hashNotChanged(bookId, title, "", cover, "", hash, "", 0, hash, complete);
+                            callback.hashNotChanged(bookId, "", "", "", "", hash, "", 0, hash, complete);
                         }
                     }
                 });

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import ctrip.android.destination.business.soa.GsSoaManager;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
+import ctrip.android.destination.strategy.light.util.GSStrategyLightUtil;
 import ctrip.base.component.CtripBaseApplication;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -15,7 +16,6 @@ import okhttp3.Response;
 import org.json.JSONArray;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -112,7 +112,7 @@ public class GSStrategyUtil {
     private static ArrayList<GSStrategyModel> readModels(File file) {
         synchronized (RECORD_LOCK) {
             ArrayList<GSStrategyModel> list = new ArrayList<>();
-            String text = readText(file);
+            String text = GSStrategyLightUtil.readTextFromFile(file);
             if (text != null && text.length() > 0) {
                 try {
                     List<GSStrategyModel> parsed = JSON.parseArray(text, GSStrategyModel.class);
@@ -201,7 +201,7 @@ public class GSStrategyUtil {
 
     /** The stored JSON file of the contents screen's download, null when missing or unreadable. */
     public static JSONArray readJsonUrlToArray(String id, String jsonUrl) {
-        String text = readText(getJsonFile(id, jsonUrl));
+        String text = GSStrategyLightUtil.readTextFromFile(getJsonFile(id, jsonUrl));
         if (text == null) {
             return null;
         }
@@ -215,7 +215,7 @@ public class GSStrategyUtil {
 
     /** Deletes the pictures named by the guide's stored JSON file. */
     public static void deletePicFileFromCache(String jsonUrl, String id) {
-        deletePictures(readText(getJsonFile(id, jsonUrl)), GUIDE_RECORD, Long.parseLong(id));
+        deletePictures(GSStrategyLightUtil.readTextFromFile(getJsonFile(id, jsonUrl)), GUIDE_RECORD, Long.parseLong(id));
     }
 
     /**
@@ -226,12 +226,12 @@ public class GSStrategyUtil {
         Set<String> inUse = new HashSet<>();
         for (GSStrategyModel m : readModels(BOOK_RECORD)) {
             if (!(BOOK_RECORD.equals(record) && m.cyDestinationId == id)) {
-                inUse.addAll(findImageUrls(readText(getBookFile(String.valueOf(m.cyDestinationId)))));
+                inUse.addAll(findImageUrls(GSStrategyLightUtil.readTextFromFile(getBookFile(String.valueOf(m.cyDestinationId)))));
             }
         }
         for (GSStrategyModel m : readModels(GUIDE_RECORD)) {
             if (!(GUIDE_RECORD.equals(record) && m.cyDestinationId == id)) {
-                inUse.addAll(findImageUrls(readText(getJsonFile(String.valueOf(m.cyDestinationId), m.JsonUrl))));
+                inUse.addAll(findImageUrls(GSStrategyLightUtil.readTextFromFile(getJsonFile(String.valueOf(m.cyDestinationId), m.JsonUrl))));
             }
         }
         for (String url : findImageUrls(text)) {
@@ -319,6 +319,34 @@ public class GSStrategyUtil {
         }
     }
 
+    /** Told each step of a picture download (done of total), answers whether to go on. */
+    public interface PictureSteps {
+        boolean onStep(int done, int total);
+    }
+
+    /**
+     * Downloads the pictures the text names that are not stored yet, the text itself being the
+     * first step; false when the steps stopped it.
+     */
+    public static boolean downloadPictures(String text, PictureSteps steps) throws IOException {
+        List<String> pictures = findImageUrls(text);
+        int total = pictures.size() + 1;
+        if (!steps.onStep(1, total)) {
+            return false;
+        }
+        for (int i = 0; i < pictures.size(); i++) {
+            File file = getPictureFile(pictures.get(i));
+            if (!file.exists()) {
+                // A picture the server no longer has is left out rather than stopping the guide.
+                downloadFile(pictures.get(i), file);
+            }
+            if (!steps.onStep(i + 2, total)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * Stores the url's body in the file (through a temporary file, so a broken transfer leaves
      * nothing). False when the server has no such file; IOException when it can't be reached.
@@ -345,24 +373,6 @@ public class GSStrategyUtil {
                 throw new IOException("cannot store " + file);
             }
             return true;
-        }
-    }
-
-    public static String readText(File file) {
-        if (file == null || !file.isFile()) {
-            return null;
-        }
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] data = new byte[(int) file.length()];
-            int off = 0;
-            int n;
-            while (off < data.length && (n = in.read(data, off, data.length - off)) != -1) {
-                off += n;
-            }
-            return new String(data, 0, off, "UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
         }
     }
 
