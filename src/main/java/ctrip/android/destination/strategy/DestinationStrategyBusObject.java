@@ -54,9 +54,9 @@ public class DestinationStrategyBusObject extends BusObject{
 		if (!TextUtils.isEmpty(job)) {
 			Bundle bundle = null;
 			JSONArray cyDestinationId = new JSONArray();
-			// The cast runs for every non-empty job, so context must be a FragmentActivity even
-			// for the data-only jobs, or a ClassCastException is thrown.
-			FragmentActivity activity = (FragmentActivity) context;
+			// Only the two navigation jobs need a FragmentActivity; the data-only jobs take any
+			// context.
+			FragmentActivity activity = context instanceof FragmentActivity ? (FragmentActivity) context : null;
 
 			// args[1] is optional. Without it the id array stays empty and h5paremeters yields an
 			// empty allPockets.

@@ -169,6 +169,8 @@ public class GSStrategyBooksAdapter extends BaseAdapter implements PinnedSection
 					} else if (model.downLoadStatus == GSStrategyDownLoadStatus.Pause) {
 						holder.downloadProgressView.setpausePic();
 						holder.downloadProgressView.setProgress(model.progress);
+					} else {
+						holder.downloadProgressView.setReadyLodingPic();
 					}
 				} else {
 					holder.book_size.setVisibility(View.VISIBLE);

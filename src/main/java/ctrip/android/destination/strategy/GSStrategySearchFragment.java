@@ -121,7 +121,7 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 				// 点击搜索(确定)后处理
-				if (keyCode == android.view.KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == android.view.KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					CtripInputMethodManager.hideSoftInput(mInput);
 					searching(mInput.getText().toString());
 				}
@@ -184,7 +184,9 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 		final String keyword = search;
 		DataEvent searchEvent = new DataEvent<PocketBookSearchResponse>() {
 			public void onSuccess(Object object) {
-				handleResult((PocketBookSearchResponse) object);
+				// A reply for a keyword that is no longer the input is dropped.
+				if (keyword.equals(mInput.getText().toString()))
+					handleResult((PocketBookSearchResponse) object);
 			}
 
 			public void handleResult(PocketBookSearchResponse res) {
@@ -200,7 +202,8 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 			}
 
 			public void onFail(int code, ResponseModel response) {
-				localSearch(keyword);
+				if (keyword.equals(mInput.getText().toString()))
+					localSearch(keyword);
 			}
 		};
 		if(GSStrategyUtil.hasAllDownLoad(mDistrictId)){

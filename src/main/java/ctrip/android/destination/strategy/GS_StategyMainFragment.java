@@ -67,6 +67,7 @@ import ctrip.business.util.CheckDoubleClick;
 import ctrip.foundation.util.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -275,6 +276,8 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
     public void init() {
 
         // Entry 0 is always this local downloaded tab; every server category is appended after it.
+        // A retry runs init again, so the tabs of the last run are dropped first.
+        areaList.clear();
         StrategyAreaModel m1 = new StrategyAreaModel();
         m1.setName("已下载");
         m1.setId(-1);
@@ -306,9 +309,9 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                         listTemp.add(m);
                     }
                     Map<String, Object> params = new HashMap<>();
-                    // An empty result is still written, as the JSON of an empty string. The stored
-                    // value is therefore not empty, and later launches take the cached branch.
-                    preferenceshelper.putString("WIKI_AREA", JSON.toJSONString(listTemp.size() > 0 ? listTemp : ""));
+                    // An empty result is written as an empty string, so the next launch asks the
+                    // server again instead of taking the cached branch.
+                    preferenceshelper.putString("WIKI_AREA", listTemp.size() > 0 ? JSON.toJSONString(listTemp) : "");
                     mainLoading.hideLoadingView();
                     /** 首次进入攻略tab 展示攻略提示语对话框 */
                     if(getActivity() != null && !getActivity().isFinishing() && !preferenceshelper.getBoolean(HINT_SHOWED, false)) {
@@ -367,7 +370,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                         m.setTotal(model1.totalCount);
                         listTemp.add(m);
                     }
-                    preferenceshelper.putString("WIKI_AREA", JSON.toJSONString(listTemp.size() > 0 ? listTemp : ""));
+                    preferenceshelper.putString("WIKI_AREA", listTemp.size() > 0 ? JSON.toJSONString(listTemp) : "");
                 }
 
                 @Override
@@ -995,15 +998,15 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                             gs.hasAlreadyDownLoad = true;
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.AllDownLoad;
                             // A finished book sets the hasNewPocket flag and the red point on
-                            // entry 0. Resetting the adapter redraws the area list so the
-                            // point appears.
+                            // entry 0. The area list's current adapter redraws so the point
+                            // appears, keeping its selected tab.
                             bookAdapter.notifyDataSetChanged();
                             // 有新攻略下载完毕，为“已下载”tab添加红点提示
                             PreferencesHelper.getInstance(CtripBaseApplication.getInstance().getApplicationContext()).putInt("hasNewPocket", 1);
                             if (areaList != null && areaList.size() >= 1) {
                                 areaList.get(0).setShowRedPoint(true);
                             }
-                            areaListView.setAdapter(areaAdapter);
+                            ((AreaAdapter) areaListView.getAdapter()).notifyDataSetChanged();
                             break;
                         case 3:
                             gs.progress = event.getPercentInt();
@@ -1056,6 +1059,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
         // 能获取到权限则注册接收手机运行监听
         if (PermissionUtils.hasSelfPermissions(this.getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE})) {
             GSNetworkChangedReceiver.register(activity);
+            phoneState = true;
         }
 
         // With both storage permissions already granted, the UI initialises at once. Otherwise it
@@ -1099,9 +1103,8 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // phoneState is reset on every result and set only when phone state is granted in this
-        // result. onDestroy unregisters the receiver only when it is true.
-        phoneState = false;
+        // phoneState is set when phone state is granted here or was granted before the request.
+        // onDestroy unregisters the receiver only when it is true.
         if (null != permissions && permissions.length > 0) {
             boolean writeExternalPermission = false;
             boolean readExternalPermission = false;
@@ -1124,6 +1127,11 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
 
             if (phoneState) {
                 GSNetworkChangedReceiver.register(activity);
+            }
+            // Storage granted before the request: checkStoragePermissions has set up the screen.
+            if (!Arrays.asList(permissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    && !Arrays.asList(permissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                return;
             }
 
             // Denying either storage permission closes the screen.

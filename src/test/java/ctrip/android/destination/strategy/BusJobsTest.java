@@ -69,5 +69,6 @@ public class BusJobsTest extends GuideScreens {
         assertEquals(0, Bus.callData(host.host, "destinationstrategy/GSStrategyUtil"));
         download("61");
         assertEquals(1, Bus.callData(host.host, "destinationstrategy/GSStrategyUtil"));
+        assertEquals(1, Bus.callData(host.app, "destinationstrategy/GSStrategyUtil"));
     }
 }

@@ -2,12 +2,16 @@ package ctrip.android.destination.strategy;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -15,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import ctrip.android.bus.Bus;
 import ctrip.android.destination.strategy.light.GSStrategyLightFragment;
 import ctrip.android.destination.strategy.newdownload.Retroload;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
@@ -157,5 +162,31 @@ public class GuideListTest extends GuideScreens {
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
         assertEquals("SD卡读写权限未开启!", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
+    }
+
+    // Job 9: storage granted before, phone state asked alone.
+    @Test
+    public void grantingPhoneStateAloneKeepsTheListOpen() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        GSGenericFragmentActivity a = call(MAIN);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(a.isFinishing());
+        waitShown(a, "江南古城|杭州");
+    }
+
+    // Job 9: phone state granted before, storage asked; closing the list unregisters the network receiver.
+    @Test
+    public void closingTheListUnregistersTheNetworkReceiver() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Bus.callData(host.host, MAIN);
+        ActivityController<GSGenericFragmentActivity> c = Robolectric.buildActivity(GSGenericFragmentActivity.class,
+                shadowOf(host.host).getNextStartedActivity()).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+        c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertTrue(shadowOf(host.app).hasReceiverForIntent(change));
+        c.pause().stop().destroy();
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(change));
     }
 }

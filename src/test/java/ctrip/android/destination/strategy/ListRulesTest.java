@@ -50,6 +50,20 @@ public class ListRulesTest extends GuideScreens {
         waitShown(call(MAIN), "加载失败，请稍后再试|刷新");
     }
 
+    // An empty category answer is not cached, and its retry shows each tab once.
+    @Test
+    public void anEmptyCategoryAnswerFailsAndItsRetryShowsTheTabsOnce() throws Exception {
+        boolean[] empty = {true};
+        Relay.start(host.server.getUrl(), (path, body, server) ->
+                empty[0] && path.equals("/cywikicategorylistsearch") ? "{\"categoryList\":[]}" : server.call());
+        GSGenericFragmentActivity a = call(MAIN);
+        waitShown(a, "已下载|加载失败，请稍后再试|刷新");
+        empty[0] = false;
+        click(a.getWindow().getDecorView(), "刷新");
+        waitShown(a, "杭州|Hangzhou");
+        assertTrue(shown(a).contains("口袋攻略|已下载|江南古城|海滨度假|境外|江南古城|杭州"));
+    }
+
     // Hash merge of the category list; an update starts from nothing.
     @Test
     public void aDownloadWithAnotherServerHashIsNotShownDoneAndATapFetchesTheNewOne() throws Exception {

@@ -2,6 +2,7 @@ package ctrip.android.destination.strategy;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,11 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import ctrip.android.destination.business.soa.GsSoaManager;
 import ctrip.android.destination.strategy.model.entity.OneCategoryEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageItemParentEntity;
@@ -26,6 +30,9 @@ import ctrip.android.destination.strategy.newdownload.Retroload;
 import ctrip.android.destination.strategy.util.GSStrategyBus;
 import ctrip.android.destination.strategy.util.GSStrategyHelper;
 import ctrip.android.destination.strategy.util.GSStrategySearchUtil;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static ctrip.android.destination.strategy.ContentsTest.find;
 import static ctrip.android.destination.strategy.ContentsTest.reader;
@@ -93,6 +100,31 @@ public class SearchTest {
         host.waitFor(() -> texts(s).contains("交通 · 市内交通 · 地铁"));
         ((ListView) s.findViewById(R.id.result_list)).performItemClick(null, 0, 0);
         assertEquals(host.server.getUrl() + "/page/1401.html", shadowOf(s).getNextStartedActivity().getDataString());
+    }
+
+    // job 11: a server answer for a keyword no longer in the box is dropped
+    @Test
+    public void inGuideSearchKeepsTheAnswerForTheLastKeyword() throws Exception {
+        CountDownLatch older = new CountDownLatch(1);
+        Relay.start(host.server.getUrl(), (path, body, server) -> {
+            if (body.contains("西湖")) {
+                older.await();
+            }
+            return server.call();
+        });
+        Activity s = openInGuideSearch();
+        EditText box = s.findViewById(R.id.etKeyword);
+        box.setText("西湖");
+        box.setText("灵隐寺");
+        host.waitFor(() -> texts(s).contains("交通 · 市内交通 · 地铁"));
+        List<String> shown = texts(s);
+        older.countDown();
+        Field client = GsSoaManager.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        host.waitFor(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, texts(s));
     }
 
     // no server hits or a failed server search → the local search: nothing found, else best first and the reader at page, part, keyword

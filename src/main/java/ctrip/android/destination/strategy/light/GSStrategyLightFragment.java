@@ -139,7 +139,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
                     OneLevelCategory category = GSStrategyLightFragment.this.strategyBook.getCategoryList().get(0);
                     /*插入足迹 S*/
                     Bus.callData(GSStrategyLightFragment.this.getActivity(), "destination/addFootPrint", FootPrintType.POCKET_BOOK.ordinal(), category.PocketBookName + "口袋攻略", category.DistrictName,
-                            String.format(Locale.getDefault(), "ctrip://wireless/destination/toWikiDetail?cyDestId=%d&categorytype=%s", GSStrategyLightFragment.this.districtId, category.category_type));
+                            String.format(Locale.US, "ctrip://wireless/destination/toWikiDetail?cyDestId=%d&categorytype=%s", GSStrategyLightFragment.this.districtId, category.category_type));
                     /*插入足迹 E*/
                 }
             } else {
@@ -609,7 +609,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
             spaceView.setVisibility(View.INVISIBLE);
         } else {
             shareIV.setVisibility(View.GONE);
-            shareIV.setVisibility(View.GONE);
+            spaceView.setVisibility(View.VISIBLE);
         }
         Log.e("jdoe", "refreshShareButtonVisible:" + (System.currentTimeMillis() - start) + "ms");
     }

@@ -12,6 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import ctrip.android.destination.repository.remote.models.http.GetNewPocketBookTagResponse;
 import ctrip.android.destination.repository.remote.models.http.PagesBean;
@@ -22,6 +23,7 @@ import ctrip.android.destination.strategy.light.entity.OneLevelCategory;
 import ctrip.android.destination.strategy.light.entity.StrategyBook;
 import ctrip.android.destination.strategy.light.entity.ThreeLevelChildren;
 import ctrip.android.destination.strategy.light.entity.TwoLevelPage;
+import ctrip.android.destination.strategy.light.util.GSStrategyLightUtil;
 import ctrip.android.destination.strategy.model.entity.DownloadStatus;
 import ctrip.android.destination.view.common.GSGenericFragmentActivity;
 import guideserver.GuideServer;
@@ -104,6 +106,18 @@ public class EntityRulesTest {
                 DownloadStatus.Pause_Download, DownloadStatus.Has_Downloaded, DownloadStatus.Pause_Download);
         for (int i = 0; i < from.length; i++) {
             assertEquals(from[i].name(), to.get(i), DownloadStatus.parse(from[i]));
+        }
+    }
+
+    // A page without its own url is fetched by id, written in ASCII digits in any locale.
+    @Test
+    public void pageAddressByIdKeepsAsciiDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            assertEquals("http://strategy-download.example/Pocket/New/Json/s_42.txt", GSStrategyLightUtil.getDownloadPageUrl(42));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

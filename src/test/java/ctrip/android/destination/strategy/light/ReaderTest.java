@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -15,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +40,9 @@ import ctrip.android.destination.strategy.GSStrategySearchFragment;
 import ctrip.android.destination.strategy.HostRule;
 import ctrip.android.destination.strategy.R;
 import ctrip.android.destination.strategy.download.GSStrategyModel;
+import ctrip.android.destination.strategy.light.entity.StrategyBook;
+import ctrip.android.destination.strategy.light.widget.GSRichTextView;
+import ctrip.android.destination.strategy.light.widget.GSStrategyLightCatalogueView;
 import ctrip.android.destination.strategy.light.widget.GSStrategyLightPageView;
 import ctrip.android.destination.strategy.newdownload.Retroload;
 import ctrip.android.destination.strategy.util.GSStrategyUtil;
@@ -164,6 +171,39 @@ public class ReaderTest {
         tap(catalogue, "美食");
         waitTitle(host, screen, "4/5");
         assertEquals("美食", text(screen, R.id.titleTV));
+    }
+
+    // The drawer's list may hand an empty group's blank view to a group with pages.
+    @Test
+    public void aGroupShowsItsTitleInTheRecycledViewOfAnEmptyGroup() {
+        GSStrategyLightCatalogueView catalogue = new GSStrategyLightCatalogueView(host.host);
+        catalogue.refreshWithData(host.host, 9, StrategyBook.parse("[{catalog_name:'A',pages:[]},{catalog_name:'B',pages:[{id:1}]}]"), null);
+        ExpandableListView list = catalogue.findViewById(R.id.expandableListView);
+        View blank = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals(Arrays.asList("B"), HostRule.texts(list.getExpandableListAdapter().getGroupView(1, true, blank, list)));
+    }
+
+    // Each section text takes the height its own page reports; a link that no app opens is ignored.
+    @Test
+    public void richTextTakesItsOwnHeightAndIgnoresALinkNoAppOpens() throws Exception {
+        LinearLayout column = new LinearLayout(host.host);
+        GSRichTextView first = new GSRichTextView(host.host), second = new GSRichTextView(host.host);
+        column.addView(first, new LinearLayout.LayoutParams(-1, 0));
+        column.addView(second, new LinearLayout.LayoutParams(-1, 0));
+        report(first, "120");
+        report(second, "300");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(120, first.getLayoutParams().height);
+        assertEquals(300, second.getLayoutParams().height);
+        shadowOf(host.app).checkActivities(true);
+        assertTrue(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, "nothing-opens://this"));
+    }
+
+    private static void report(WebView view, String height) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("HTMLOUT");
+        Method method = bridge.getClass().getMethod("getContentWidth", String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, height);
     }
 
     @Test

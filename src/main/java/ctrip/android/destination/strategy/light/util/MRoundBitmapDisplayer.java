@@ -30,8 +30,8 @@ public class MRoundBitmapDisplayer extends RoundedBitmapDisplayer {
 
 		// Radius is scaled into bitmap pixels so the corners look about cornerRadius on screen: a
 		// 400x300 bitmap in a 200x200 view gives min(2.0, 1.5) = 1.5, so radius 10 becomes 15. A
-		// zero view size makes the division infinite.
-		float scaleBitmap = Math.min((float)bitmap.getWidth() / imageAware.getWidth(), (float)bitmap.getHeight()  / imageAware.getHeight());
+		// view not laid out yet (zero size) keeps the radius unscaled.
+		float scaleBitmap = imageAware.getWidth() > 0 && imageAware.getHeight() > 0 ? Math.min((float)bitmap.getWidth() / imageAware.getWidth(), (float)bitmap.getHeight()  / imageAware.getHeight()) : 1;
 		imageAware.setImageDrawable(new RoundedDrawable(bitmap, (int)(scaleBitmap*cornerRadius), margin));
 	}
 	

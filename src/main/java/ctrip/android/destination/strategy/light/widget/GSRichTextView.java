@@ -3,6 +3,7 @@ package ctrip.android.destination.strategy.light.widget;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,13 +36,13 @@ public class GSRichTextView extends WebView {
     private Context mContext;
     private final static String ENCODING = "UTF-8";
     /**
-     * This is static, so a report from any instance overwrites it for all instances.
+     * The height this instance's page reported last.
      */
-    private static int webviewContentHeight = 0;
+    private int webviewContentHeight = 0;
 
     /**
      * Maps a full request URL, matched exactly, to a local file path. All instances share it, and
-     * writes lock on the map itself.
+     * reads and writes lock on the map itself.
      */
     private final static HashMap<String, String> cachingSupportedSchemes = new HashMap<String, String>();
 
@@ -121,11 +122,15 @@ public class GSRichTextView extends WebView {
                         GSH5Util.goByUrl((Activity) mContext, url, "");
                     } else {
                         // Any other non-empty URL goes to an external ACTION_VIEW handler, not
-                        // this view.
+                        // this view; with no app to handle it the tap does nothing.
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        mContext.startActivity(intent);
+                        try {
+                            mContext.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 // Returning true for every URL, empty ones too, keeps the WebView from loading it
@@ -143,7 +148,10 @@ public class GSRichTextView extends WebView {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (!TextUtils.isEmpty(url)) {
-                    String targetPath = cachingSupportedSchemes.get(url);
+                    String targetPath;
+                    synchronized (cachingSupportedSchemes) {
+                        targetPath = cachingSupportedSchemes.get(url);
+                    }
                     if (!TextUtils.isEmpty(targetPath)) {
                         // 找到本地文件,尝试读取
                         File targetFile = new File(targetPath);

@@ -274,7 +274,8 @@ public class GSStrategyLightCatalogueView extends FrameLayout {
         @Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 			GroupViewHolder groupViewHolder;
-            if (convertView == null) {
+            // The blank placeholder of an empty group has no tag, so it is not reused.
+            if (convertView == null || convertView.getTag() == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.gs_strategy_light_catalogue_parent_layout, null);
                 groupViewHolder = new GroupViewHolder(convertView);
                 convertView.setTag(groupViewHolder);

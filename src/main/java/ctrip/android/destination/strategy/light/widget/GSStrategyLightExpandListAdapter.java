@@ -3,6 +3,7 @@ package ctrip.android.destination.strategy.light.widget;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -221,7 +222,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
                 PoiDetailActivity.go(this.mActivity, businessId, name, PoiType.SIGHT, "0");
                 return;
             case 4:
-                GSH5Util.goByUrl(this.mActivity, "ctrip://wireless/destination/toDestMain?districtId=" + businessId + "&districtName=" + name + "&hideBrandTip=0", "");
+                GSH5Util.goByUrl(this.mActivity, "ctrip://wireless/destination/toDestMain?districtId=" + businessId + "&districtName=" + Uri.encode(name) + "&hideBrandTip=0", "");
                 return;
             case 5:
                 PoiDetailActivity.go(this.mActivity, businessId, name, PoiType.SHOPPING, "0");

@@ -175,11 +175,13 @@ public class GSStrategyLightPageView extends FrameLayout {
 
             GSStrategyLightExpandListAdapter expandListAdapter = new GSStrategyLightExpandListAdapter(activity, districtId, twoLevelPage.id, twoLevelPage.children, null, onRelatedClickedListener);
 
-            if (!TextUtils.isEmpty(twoLevelPage.title))
+            // A retry builds the list again, so the header and footer are added only once.
+            if (!TextUtils.isEmpty(twoLevelPage.title) && expandableListView.getHeaderViewsCount() == 0)
                 expandableListView.addHeaderView(getTwoLevelTitleHeaderView(activity, twoLevelPage.title, twoLevelPage.sections != null && twoLevelPage.sections.size() > 0));
             // The header and footer are added before setAdapter, because older ListView versions
             // reject addHeaderView and addFooterView after an adapter is set.
-            expandableListView.addFooterView(getFooterView(activity));
+            if (expandableListView.getFooterViewsCount() == 0)
+                expandableListView.addFooterView(getFooterView(activity));
             expandableListView.setAdapter(expandListAdapter);
 
             // Listeners are removed while groups are expanded in code. This keeps the initial
@@ -459,8 +461,8 @@ public class GSStrategyLightPageView extends FrameLayout {
 
                 ViewGroup.LayoutParams topLayoutParams = topLayout.getLayoutParams();
                 // A negative currentY means a downward pull and sets the height of the top strip.
-                // A positive value sets the height of the bottom strip.
-                topLayoutParams.height = -currentY;
+                // A positive value sets the height of the bottom strip; the other strip gets 0.
+                topLayoutParams.height = Math.max(0, -currentY);
                 topLayout.setLayoutParams(topLayoutParams);
 
                 // The first page shows an end message with no arrow. Other pages switch to the
@@ -475,7 +477,7 @@ public class GSStrategyLightPageView extends FrameLayout {
                 }
 
                 ViewGroup.LayoutParams bottomLayoutParams = bottomLayout.getLayoutParams();
-                bottomLayoutParams.height = currentY;
+                bottomLayoutParams.height = Math.max(0, currentY);
                 bottomLayout.setLayoutParams(bottomLayoutParams);
                 // The last page shows an end message with no arrow. Other pages switch prompt and
                 // arrow once the pull reaches HEIGHT.
