@@ -1129,8 +1129,8 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                 GSNetworkChangedReceiver.register(activity);
             }
             // Storage granted before the request: checkStoragePermissions has set up the screen.
-            if (!Arrays.asList(permissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    && !Arrays.asList(permissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            List<String> asked = Arrays.asList(permissions);
+            if (!asked.contains(Manifest.permission.READ_EXTERNAL_STORAGE) && !asked.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return;
             }
 

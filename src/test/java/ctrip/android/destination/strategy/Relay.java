@@ -2,9 +2,7 @@ package ctrip.android.destination.strategy;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -28,7 +26,7 @@ class Relay {
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", ex -> {
-            byte[] in = readAll(ex.getRequestBody());
+            byte[] in = ex.getRequestBody().readAllBytes();
             byte[] out;
             try {
                 out = answer.answer(ex.getRequestURI().getPath(), new String(in, StandardCharsets.UTF_8), () -> {
@@ -40,7 +38,7 @@ class Relay {
                             o.write(in);
                         }
                     }
-                    return new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
+                    return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 }).getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
                 out = new byte[0];
@@ -51,14 +49,5 @@ class Relay {
         });
         http.start();
         System.setProperty("destination.server", "http://localhost:" + http.getAddress().getPort());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
