@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,22 +166,22 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
             // A null list hides the extra list. An empty list still shows it, with an empty
             // adapter.
             if (goodsList != null) {
-                holder.extraListView.setVisibility(0);
+                holder.extraListView.setVisibility(View.VISIBLE);
                 BusinessGoodsAdapter extraListAdapter = new BusinessGoodsAdapter(goodsList, this.mActivity, this.districtId, this.twoLevelId);
                 holder.extraListView.setAdapter(extraListAdapter);
                 return;
             }
-            holder.extraListView.setVisibility(8);
+            holder.extraListView.setVisibility(View.GONE);
         }
     }
 
     private void initPoiLayout(List<LinkPoiObj> linkPois, ChildViewHolder holder, boolean poiMap, ArrayList<GlobalPoiEntity> allPois) {
         holder.poiFlowView.removeAllViews();
         if (linkPois == null || linkPois.size() <= 0) {
-            holder.poiFlowView.setVisibility(8);
+            holder.poiFlowView.setVisibility(View.GONE);
             return;
         }
-        holder.poiFlowView.setVisibility(0);
+        holder.poiFlowView.setVisibility(View.VISIBLE);
         for (int i = 0; i < linkPois.size(); i++) {
             LinkPoiObj linkPoiObj = linkPois.get(i);
             int businessId = linkPoiObj.businessId;
@@ -194,22 +195,19 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
             // Other types are skipped silently.
             if (businessType == 2 || businessType == 3 || businessType == 5 || businessType == 6 || businessType == 7 || businessType == 8 || businessType == 9 || businessType == 50 || businessType == 10 || businessType == 4) {
                 View poiView = getPoiItemView(businessType, businessId, name, poiId, allPois);
-                // 0 is horizontal orientation. setLayoutDirection(0), meaning left-to-right,
-                // exists only from API 17.
-                holder.poiFlowView.setOrientation(0);
-                if (Build.VERSION.SDK_INT >= 17) {
-                    holder.poiFlowView.setLayoutDirection(0);
+                holder.poiFlowView.setOrientation(FlowLayout.HORIZONTAL);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    holder.poiFlowView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 }
-                // -2 is WRAP_CONTENT width, so chip width follows the name. Chip height is fixed
-                // at 21dp.
-                FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(-2, m21dp);
+                // Chip width follows the name. Chip height is fixed at 21dp.
+                FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, m21dp);
                 lp.setMargins(0, m5dp, m5dp, 0);
                 holder.poiFlowView.addView(poiView, lp);
             }
         }
         // The map view ends hidden whenever chips are shown. The early return above leaves it as
         // it was.
-        holder.mapView.setVisibility(8);
+        holder.mapView.setVisibility(View.GONE);
     }
 
     private void clickToDes(int businessType, int businessId, String name, long poiId) {
@@ -284,13 +282,13 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
 
     private View getPoiItemView(final int businessType, final int businessId, final String name, final long poiId, final ArrayList<GlobalPoiEntity> allPois) {
         LinearLayout layout = new LinearLayout(this.mActivity);
-        // 17 is Gravity.CENTER. Only the name view is added to this layout.
-        layout.setGravity(17);
+        // Only the name view is added to this layout.
+        layout.setGravity(Gravity.CENTER);
         layout.setBackgroundResource(R.drawable.gs_strategy_poi_selector);
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setPadding(m8dp, 0, m6_5dp, 0);
         TextView nameView = new TextView(this.mActivity);
-        nameView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        nameView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         nameView.setTextSize(12.0f);
         nameView.setTextColor(Color.parseColor("#ffffff"));
         nameView.setText(name);
@@ -306,8 +304,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         View divider = new View(this.mActivity);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DeviceUtil.getPixelFromDip(1.0f), m10dp);
         lp.setMargins(m10dp, 0, m10dp, 0);
-        // -1 is opaque white.
-        divider.setBackgroundColor(-1);
+        divider.setBackgroundColor(Color.WHITE);
         divider.setLayoutParams(lp);
         SVGImageView mapImgView = new SVGImageView(this.mActivity);
         mapImgView.setSvgSrc(R.raw.gs_strategy_poi_svg, this.mActivity);
@@ -316,7 +313,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
 
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                Toast.makeText(GSStrategyLightExpandListAdapter.this.mActivity, "跳到地图页面", 0).show();
+                Toast.makeText(GSStrategyLightExpandListAdapter.this.mActivity, "跳到地图页面", Toast.LENGTH_SHORT).show();
                 if (allPois.size() > 0) {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("bootomPluginState", "HIDE");
@@ -456,8 +453,8 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         if (gHolder != null) {
             gHolder.arrowView.setSvgSrc(isExpanded ? R.raw.gs_strategy_arrow_up : R.raw.gs_strategy_arrow_down, this.mActivity);
             gHolder.titleView.setText(group.title);
-            // The first group has no divider above it. 8 is GONE and 0 is VISIBLE.
-            gHolder.topDivider.setVisibility(groupPosition == 0 ? 8 : 0);
+            // The first group has no divider above it.
+            gHolder.topDivider.setVisibility(groupPosition == 0 ? View.GONE : View.VISIBLE);
         }
         return groupView;
     }
@@ -476,14 +473,14 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         ThreeLevelChildren twoLevelSection = getGroup(groupPosition);
         // Both views are hidden before the first-child check because a recycled view may still
         // show them from another position.
-        holder.thirdImageView.setVisibility(8);
-        holder.thirdDescView.setVisibility(8);
+        holder.thirdImageView.setVisibility(View.GONE);
+        holder.thirdDescView.setVisibility(View.GONE);
         // Only the first child of a group shows the first section's cover image and introduction.
         if (childPosition == 0 && twoLevelSection != null && twoLevelSection.sections != null && twoLevelSection.sections.size() > 0) {
             String picUrl = twoLevelSection.sections.get(0).CoverImageUrl;
             String desc = twoLevelSection.sections.get(0).Introduce;
             if (!TextUtils.isEmpty(picUrl)) {
-                holder.thirdImageView.setVisibility(0);
+                holder.thirdImageView.setVisibility(View.VISIBLE);
                 ImageLoaderHelper.displayImage(holder.thirdImageView, picUrl);
                 ViewGroup.LayoutParams lp = holder.thirdImageView.getLayoutParams();
                 // Height is a fixed fraction of screen width. A 1080px screen gives 538px.
@@ -491,31 +488,31 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
                 holder.thirdImageView.setLayoutParams(lp);
             }
             if (!TextUtils.isEmpty(desc)) {
-                holder.thirdDescView.setVisibility(0);
+                holder.thirdDescView.setVisibility(View.VISIBLE);
                 holder.thirdDescView.setText(desc);
             }
         }
         String title = subsections.title;
         holder.titleView.setText(title);
-        holder.titleLayout.setVisibility(TextUtils.isEmpty(title) ? 8 : 0);
-        holder.mapView.setVisibility(8);
+        holder.titleLayout.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+        holder.mapView.setVisibility(View.GONE);
         if (TextUtils.isEmpty(subsections.description)) {
-            holder.descView.setVisibility(8);
+            holder.descView.setVisibility(View.GONE);
         } else {
-            holder.descView.setVisibility(0);
+            holder.descView.setVisibility(View.VISIBLE);
             // The description is wrapped in an HTML body with zero margin and padding before it
             // reaches the rich text view.
             holder.descView.setText(HTML_START + subsections.description + HTML_END);
         }
         if (subsections.photos != null && subsections.photos.size() > 0) {
-            holder.imagesHolder.rootScrollView.setVisibility(0);
+            holder.imagesHolder.rootScrollView.setVisibility(View.VISIBLE);
             // Asks parent views not to intercept touches so the image row can scroll horizontally.
             // Scrolling to 0 resets the offset left by a recycled view.
             holder.imagesHolder.rootScrollView.requestDisallowInterceptTouchEvent(true);
             holder.imagesHolder.rootScrollView.scrollTo(0, 0);
             initImgList(holder.imagesHolder.imagesLayout, subsections.photos);
         } else {
-            holder.imagesHolder.rootScrollView.setVisibility(8);
+            holder.imagesHolder.rootScrollView.setVisibility(View.GONE);
         }
         List<LinkPoiObj> poiList = subsections.attractions;
         // POIs are gathered from every subsection of the group's first section. The map opened
@@ -571,25 +568,25 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         // The user row is hidden only when there are no POIs and no name. When POIs exist but
         // there is no name, the row shows without the name.
         if ((poiList == null || poiList.size() <= 0) && (TextUtils.isEmpty(name) || "null".equals(name))) {
-            holder.userHolder.userLayout.setVisibility(8);
+            holder.userHolder.userLayout.setVisibility(View.GONE);
         } else {
-            holder.userHolder.userLayout.setVisibility(0);
+            holder.userHolder.userLayout.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(name) || "null".equals(name)) {
-                holder.userHolder.userNameView.setVisibility(8);
+                holder.userHolder.userNameView.setVisibility(View.GONE);
             } else {
-                holder.userHolder.userNameView.setVisibility(0);
+                holder.userHolder.userNameView.setVisibility(View.VISIBLE);
                 holder.userHolder.userNameView.setText(name);
             }
         }
         List<PageObj> pages = subsections.pages;
         if (pages == null || pages.size() <= 0) {
-            holder.relatedLayout.setVisibility(8);
+            holder.relatedLayout.setVisibility(View.GONE);
         } else {
-            holder.relatedLayout.setVisibility(0);
+            holder.relatedLayout.setVisibility(View.VISIBLE);
             holder.relatedListView.setAdapter(new GSStrategyLightExpandListRelatedAdapter(this.mActivity, this.districtId, pages, this.onRelatedClickedListener));
         }
-        // 4 is INVISIBLE, so the last child keeps the divider's space without drawing it.
-        holder.bottomDivider.setVisibility(isLastChild ? 4 : 0);
+        // The last child keeps the divider's space without drawing it.
+        holder.bottomDivider.setVisibility(isLastChild ? View.INVISIBLE : View.VISIBLE);
         return convertView;
     }
 
