@@ -108,7 +108,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(getImgWidth(imgHeight, w, h), imgHeight);
                     // The last index gets no right margin, so the row ends flush. total counts
                     // every photo, including skipped ones.
-                    lp.setMargins(0, 0, i == total + -1 ? 0 : def8dip, 0);
+                    lp.setMargins(0, 0, i == total - 1 ? 0 : def8dip, 0);
                     imageview.setLayoutParams(lp);
                     imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     final int imgPosition = i;
@@ -119,7 +119,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
                         public void onClick(View view) {
                             ArrayList<ImageInfo> imageInfoList = new ArrayList<>();
                             for (int i = 0; i < sPhotos.size(); i++) {
-                                PhotoObj photoObj = (PhotoObj) sPhotos.get(i);
+                                PhotoObj photoObj = sPhotos.get(i);
                                 if (photoObj != null) {
                                     ImageInfo imageInfo = new ImageInfo();
                                     imageInfo.desp = photoObj.description;
@@ -231,16 +231,16 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
             case 7:
                 // Flights are opened by poiId. Harbour, train and bus stations are opened by
                 // businessId.
-                GSH5Util.goByUrl(this.mActivity, String.format(GSH5Url.H5_FLIGHT_DETAIL, Long.valueOf(poiId)), "");
+                GSH5Util.goByUrl(this.mActivity, String.format(GSH5Url.H5_FLIGHT_DETAIL, poiId), "");
                 return;
             case 8:
-                GSH5Util.goByUrl(this.mActivity, String.format(GSH5Url.H5_HARBOUR_DETAIL, Integer.valueOf(businessId)), "");
+                GSH5Util.goByUrl(this.mActivity, String.format(GSH5Url.H5_HARBOUR_DETAIL, businessId), "");
                 return;
             case 9:
-                GSH5Util.goByUrl(this.mActivity, String.format(GSH5Url.H5_TRAIN_DETAIL, Integer.valueOf(businessId)), "");
+                GSH5Util.goByUrl(this.mActivity, String.format(GSH5Url.H5_TRAIN_DETAIL, businessId), "");
                 return;
             case 10:
-                GSH5Util.goByUrl(this.mActivity, String.format(GSH5Url.H5_BUS_STATION_DETAIL, Integer.valueOf(businessId)), "");
+                GSH5Util.goByUrl(this.mActivity, String.format(GSH5Url.H5_BUS_STATION_DETAIL, businessId), "");
                 return;
             case 50:
                 // The hotel URL combines the page's districtId, the hotel's businessId and the
@@ -321,14 +321,14 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
                     params.put("enableRoutePlanning", "false");
                     // The oversea flag comes from the first entity only. The size check above
                     // guarantees that entity exists.
-                    params.put("isOversea", Boolean.valueOf(((GlobalPoiEntity) allPois.get(0)).isOversea()));
+                    params.put("isOversea", allPois.get(0).isOversea());
                     params.put("mapType", "OLD");
                     params.put("rightPluginState", "HIDE");
                     List<Map<String, Object>> allPoiPara = new ArrayList<>();
                     int count = 0;
                     Iterator<GlobalPoiEntity> it = allPois.iterator();
                     while (it.hasNext()) {
-                        GlobalPoiEntity en = (GlobalPoiEntity) it.next();
+                        GlobalPoiEntity en = it.next();
                         Map<String, Object> map = new HashMap<>();
                         map.put("itemId", en.getItemID());
                         map.put("marsLat", en.getMarsLat());
@@ -413,13 +413,13 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
     public long getGroupId(int groupPosition) {
         Log.i(TAG, "getGroupId: " + groupPosition);
         // Ids are plain positions. This matches hasStableIds returning false.
-        return (long) groupPosition;
+        return groupPosition;
     }
 
     @Override // android.widget.ExpandableListAdapter
     public long getChildId(int groupPosition, int childPosition) {
         Log.i(TAG, "getChildId: " + groupPosition + "," + childPosition);
-        return (long) childPosition;
+        return childPosition;
     }
 
     @Override // android.widget.ExpandableListAdapter
@@ -440,7 +440,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         // A FrameLayout here is the empty placeholder returned for a hidden group. It carries no
         // GroupViewHolder tag, so it is inflated afresh rather than reused.
         if (groupView == null || (groupView instanceof FrameLayout)) {
-            groupView = LayoutInflater.from(this.mActivity).inflate(R.layout.gs_strategy_detail_exlistview_group, (ViewGroup) null);
+            groupView = LayoutInflater.from(this.mActivity).inflate(R.layout.gs_strategy_detail_exlistview_group, null);
             gHolder = new GroupViewHolder();
             gHolder.titleLayout = (LinearLayout) groupView.findViewById(R.id.mTitleLayout);
             gHolder.titleView = (TextView) groupView.findViewById(R.id.mTitleView);
@@ -463,7 +463,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         final ChildViewHolder holder;
         Log.i(TAG, "getChildView: " + groupPosition + " , " + childPosition);
         if (convertView == null) {
-            convertView = LayoutInflater.from(this.mActivity).inflate(R.layout.gs_strategy_light_page_child, (ViewGroup) null);
+            convertView = LayoutInflater.from(this.mActivity).inflate(R.layout.gs_strategy_light_page_child, null);
             holder = new ChildViewHolder(convertView);
             convertView.setTag(holder);
         } else {
