@@ -94,7 +94,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
     // or have an empty URL get no view.
     private void initImgList(LinearLayout layout, final List<PhotoObj> sPhotos) {
         layout.removeAllViews();
-        int def8dip = GSDeviceHelper.getPixelFromDip(15.0f);
+        int imageMargin = GSDeviceHelper.getPixelFromDip(15.0f);
         final int imgHeight = GSDeviceHelper.getPixelFromDip(200.0f);
         int total = sPhotos.size();
         for (int i = 0; i < sPhotos.size(); i++) {
@@ -108,7 +108,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(getImgWidth(imgHeight, w, h), imgHeight);
                     // The last index gets no right margin, so the row ends flush. total counts
                     // every photo, including skipped ones.
-                    lp.setMargins(0, 0, i == total - 1 ? 0 : def8dip, 0);
+                    lp.setMargins(0, 0, i == total - 1 ? 0 : imageMargin, 0);
                     imageview.setLayoutParams(lp);
                     imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     final int imgPosition = i;
