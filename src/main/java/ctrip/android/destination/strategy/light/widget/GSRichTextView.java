@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -113,7 +114,6 @@ public class GSRichTextView extends WebView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean success = true;
                 if (!StringUtil.emptyOrNull(url)) {
                     Uri uri = Uri.parse(url);
                     // Links to these two hosts open inside the app. mContext must then be an
@@ -135,7 +135,7 @@ public class GSRichTextView extends WebView {
                 }
                 // Returning true for every URL, empty ones too, keeps the WebView from loading it
                 // itself.
-                return success;
+                return true;
             }
 
             @Override
@@ -143,7 +143,7 @@ public class GSRichTextView extends WebView {
                 super.onPageFinished(view, url);
             }
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             @SuppressWarnings("deprecation")
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
@@ -159,11 +159,10 @@ public class GSRichTextView extends WebView {
                             try {
                                 // The MIME type comes from the file path's extension, for example
                                 // "/a/b.png" gives "image/png". An unknown extension gives null.
-                                String mimiType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(targetPath));
+                                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(targetPath));
                                 FileInputStream inputStream = new FileInputStream(targetFile);
                                 // The WebView reads the stream, and it is not closed here.
-                                WebResourceResponse webResourceResponse = new WebResourceResponse(mimiType, "utf-8", inputStream);
-                                return webResourceResponse;
+                                return new WebResourceResponse(mimeType, "utf-8", inputStream);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
