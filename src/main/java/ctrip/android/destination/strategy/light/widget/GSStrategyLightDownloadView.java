@@ -29,11 +29,11 @@ public class GSStrategyLightDownloadView extends FrameLayout {
     private ImageView iconIV;
     private ProgressBar progressBar;
     /**
-     * Starts at STATUS_CAN_BE_DOWNLOAD (0). Taps move DOWNLOAD or UPDATE to PAUSE once the checks
+     * Starts at STATUS_CAN_BE_DOWNLOAD. Taps move DOWNLOAD or UPDATE to PAUSE once the checks
      * pass, PAUSE to RESUME, and RESUME back to PAUSE. Taps in SUCCESS or any other value do
      * nothing.
      */
-    private int currentStatus = 0;
+    private int currentStatus = STATUS_CAN_BE_DOWNLOAD;
     public static final int STATUS_CAN_BE_DOWNLOAD = 0;
     public static final int STATUS_CAN_BE_UPDATE = 1;
     public static final int STATUS_CAN_BE_PAUSE = 2;
