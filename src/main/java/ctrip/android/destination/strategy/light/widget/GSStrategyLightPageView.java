@@ -197,15 +197,15 @@ public class GSStrategyLightPageView extends FrameLayout {
                 ThreeLevelChildren children = expandListAdapter.getGroup(i);
                 if (children.id == threeLevelChildrenId) {
                     if (i > 0) {
-                        ThreeLevelChildren threeLevelChildren = expandListAdapter.getGroup(0);
-                        if (!threeLevelChildren.isVirtualChild() && threeLevelChildren.needExpandChildren) {
-                            threeLevelChildren.needExpandChildren = false;
+                        ThreeLevelChildren firstGroup = expandListAdapter.getGroup(0);
+                        if (!firstGroup.isVirtualChild() && firstGroup.needExpandChildren) {
+                            firstGroup.needExpandChildren = false;
                             expandableListView.collapseGroup(0);
                         }
                         if (i > 1) {
-                            ThreeLevelChildren threeLevelChildren2 = expandListAdapter.getGroup(1);
-                            if (!threeLevelChildren2.isVirtualChild() && threeLevelChildren2.needExpandChildren) {
-                                threeLevelChildren2.needExpandChildren = false;
+                            ThreeLevelChildren secondGroup = expandListAdapter.getGroup(1);
+                            if (!secondGroup.isVirtualChild() && secondGroup.needExpandChildren) {
+                                secondGroup.needExpandChildren = false;
                                 expandableListView.collapseGroup(1);
                             }
                         }
