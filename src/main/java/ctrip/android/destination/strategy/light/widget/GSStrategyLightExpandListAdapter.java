@@ -115,7 +115,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
                     GSStrategyHelper.displayImage(imageview, getImageUrlForImageLoader(imgUrl));
                     imageview.setOnClickListener(new View.OnClickListener() {
 
-                        @Override // android.view.View.OnClickListener
+                        @Override
                         public void onClick(View view) {
                             ArrayList<ImageInfo> imageInfoList = new ArrayList<>();
                             for (int i = 0; i < sPhotos.size(); i++) {
@@ -296,7 +296,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         nameView.setEllipsize(TextUtils.TruncateAt.END);
         nameView.setOnClickListener(new View.OnClickListener() {
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 GSStrategyLightExpandListAdapter.this.clickToDes(businessType, businessId, name, poiId);
             }
@@ -311,7 +311,7 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         mapImgView.setLayoutParams(new LinearLayout.LayoutParams(m10dp, m12_5dp));
         mapImgView.setOnClickListener(new View.OnClickListener() {
 
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 Toast.makeText(GSStrategyLightExpandListAdapter.this.mActivity, "跳到地图页面", Toast.LENGTH_SHORT).show();
                 if (allPois.size() > 0) {
@@ -391,13 +391,13 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         return threeLevelTotalSection.subsections.size();
     }
 
-    @Override // android.widget.ExpandableListAdapter
+    @Override
     public ThreeLevelChildren getGroup(int groupPosition) {
         Log.w("kjones", "getGroup:groupPosition:" + groupPosition + ",totalsize:" + this.mDataList.size() + "," + this.mDataList.toString());
         return this.mDataList.get(groupPosition);
     }
 
-    @Override // android.widget.ExpandableListAdapter
+    @Override
     public PocketSection getChild(int groupPosition, int childPosition) {
         Log.i(TAG, "getChild: " + groupPosition + "," + childPosition);
         List<FourLevelTotalSection> sections = this.mDataList.get(groupPosition).sections;
@@ -409,20 +409,20 @@ public class GSStrategyLightExpandListAdapter extends BaseExpandableListAdapter 
         return this.mDataList.get(groupPosition).sections.get(0).subsections.get(childPosition);
     }
 
-    @Override // android.widget.ExpandableListAdapter
+    @Override
     public long getGroupId(int groupPosition) {
         Log.i(TAG, "getGroupId: " + groupPosition);
         // Ids are plain positions. This matches hasStableIds returning false.
         return groupPosition;
     }
 
-    @Override // android.widget.ExpandableListAdapter
+    @Override
     public long getChildId(int groupPosition, int childPosition) {
         Log.i(TAG, "getChildId: " + groupPosition + "," + childPosition);
         return childPosition;
     }
 
-    @Override // android.widget.ExpandableListAdapter
+    @Override
     public boolean hasStableIds() {
         return false;
     }
