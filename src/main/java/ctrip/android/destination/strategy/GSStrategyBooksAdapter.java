@@ -94,8 +94,8 @@ public class GSStrategyBooksAdapter extends BaseAdapter implements PinnedSection
 
 	@Override
 	public boolean isItemViewTypePinned(int viewType) {
-		// 0 is TITLE_TYPE, so only section titles stay pinned at the top.
-		return viewType == 0;
+		// Only section titles stay pinned at the top.
+		return viewType == TITLE_TYPE;
 	}
 
 	@Override

@@ -280,7 +280,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
         areaList.clear();
         StrategyAreaModel m1 = new StrategyAreaModel();
         m1.setName("已下载");
-        m1.setId(-1);
+        m1.setId(HAS_DOWNLOAD_CATEGORY_ID);
         m1.setTotal(10);
         areaList.add(0, m1);
 
@@ -716,7 +716,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
     public void onItemClick(AdapterView<?> parent, View verticalView, int index, long id) {
 
         GSStrategyModel model = (GSStrategyModel) parent.getItemAtPosition(index);
-        if (model.viewType != 0) {
+        if (model.viewType != GSStrategyBooksAdapter.TITLE_TYPE) {
             if (model.JsonUrl.isEmpty()) {
                 CommonUtil.showToast("攻略下载数据文件出错，请稍后再尝试下载吧");
             } else {
@@ -971,18 +971,18 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
 
 
                     switch (event.status) {
-                        case -1:
+                        case ProgressEvent.READY:
                             gs.progress = event.getPercentInt();
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.ReadyToLoad;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 1:
+                        case ProgressEvent.PAUSED:
                             TraceUtil.write("c_pause");
                             gs.progress = event.getPercentInt();
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 0:
+                        case ProgressEvent.PROGRESS:
                             // Progress-only updates redraw only when the percent actually
                             // changes, which avoids a notify for every repeated value.
                             if (gs.progress != event.getPercentInt()) {
@@ -992,7 +992,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                                 bookAdapter.notifyDataSetChanged();
                             }
                             break;
-                        case 2:
+                        case ProgressEvent.DONE:
                             gs.progress = event.getPercentInt();
                             gs.isNeedUpdate = false;
                             gs.hasAlreadyDownLoad = true;
@@ -1008,18 +1008,18 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                             }
                             ((AreaAdapter) areaListView.getAdapter()).notifyDataSetChanged();
                             break;
-                        case 3:
+                        case ProgressEvent.CANCELLED:
                             gs.progress = event.getPercentInt();
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Canceled;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 7:
+                        case ProgressEvent.FAILED:
                             TraceUtil.write("c_download_failed");
                             gs.progress = event.getPercentInt();
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 5:
+                        case ProgressEvent.FAILED_START:
                             TraceUtil.write("c_download_failed");
                             // Unlike the case above, this one resets progress to 0 instead of
                             // taking the event percent.
@@ -1027,7 +1027,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 8:
+                        case ProgressEvent.NEEDS_UPDATE:
                             gs.isNeedUpdate = true;
                             // Progress -1 is written together with the update flag, outside
                             // the 0–100 range used elsewhere.
