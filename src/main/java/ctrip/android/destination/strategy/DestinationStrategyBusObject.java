@@ -63,9 +63,9 @@ public class DestinationStrategyBusObject extends BusObject{
 			// Other jobs of the "destination" host (addFootPrint) carry other arguments; they are
 			// left alone so those jobs return null.
 			if (args != null && args.length > 0 && (args[0] == null || args[0] instanceof Bundle)) {
-				bundle = ((Bundle) args[0]);
+				bundle = (Bundle) args[0];
 				if (args.length >= 2 && args[1] != null)
-				cyDestinationId = ((JSONArray) args[1]);
+				cyDestinationId = (JSONArray) args[1];
 			}
 
 			if ("destinationstrategy/GSStrategyMainFragment".equalsIgnoreCase(job)) {// home

@@ -93,7 +93,7 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 		if (bundle != null) {
 			mDistrictId = bundle.getInt("DistrictId");
 		}
-		View contentView = (View) ctx.inflate(R.layout.gs_fragment_strategy_search, null);
+		View contentView = ctx.inflate(R.layout.gs_fragment_strategy_search, null);
 
 		mResultLayout = (LinearLayout) contentView.findViewById(R.id.result_layout);
 		mResultList = (ListView) contentView.findViewById(R.id.result_list);
@@ -121,7 +121,7 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 				// 点击搜索(确定)后处理
-				if (keyCode == android.view.KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					CtripInputMethodManager.hideSoftInput(mInput);
 					searching(mInput.getText().toString());
 				}
@@ -182,11 +182,11 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 				R.layout.gs_strategy_noload_layout, "游游努力加载中...", false,
 				FrameLayout4Loading.Emoji.GO);
 		final String keyword = search;
-		DataEvent searchEvent = new DataEvent<PocketBookSearchResponse>() {
-			public void onSuccess(Object object) {
+		DataEvent<PocketBookSearchResponse> searchEvent = new DataEvent<PocketBookSearchResponse>() {
+			public void onSuccess(PocketBookSearchResponse response) {
 				// A reply for a keyword that is no longer the input is dropped.
 				if (keyword.equals(mInput.getText().toString()))
-					handleResult((PocketBookSearchResponse) object);
+					handleResult(response);
 			}
 
 			public void handleResult(PocketBookSearchResponse res) {
@@ -316,9 +316,9 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 			// Each row is inflated once. Its holder is stored as the tag and reused when the view
 			// is recycled.
 			if (view == null) {
-				view = (View) LayoutInflater.from(mActivity).inflate(R.layout.gs_fragment_strategy_search_item, null);
+				view = LayoutInflater.from(mActivity).inflate(R.layout.gs_fragment_strategy_search_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.mTitleView = ((TextView) view.findViewById(R.id.mTitleView));
+				viewHolder.mTitleView = (TextView) view.findViewById(R.id.mTitleView);
 				viewHolder.icon = (SVGImageView) view.findViewById(R.id.icon);
 				viewHolder.arrow = (SVGImageView) view.findViewById(R.id.mImgArrow);
 				view.setTag(viewHolder);
@@ -392,9 +392,9 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 			ViewHolder viewHolder;
 
 			if (view == null) {
-				view = (View) LayoutInflater.from(mActivity).inflate(R.layout.gs_fragment_strategy_search_item, null);
+				view = LayoutInflater.from(mActivity).inflate(R.layout.gs_fragment_strategy_search_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.mTitleView = ((TextView) view.findViewById(R.id.mTitleView));
+				viewHolder.mTitleView = (TextView) view.findViewById(R.id.mTitleView);
 				viewHolder.icon = (SVGImageView) view.findViewById(R.id.icon);
 				viewHolder.arrow = (SVGImageView) view.findViewById(R.id.mImgArrow);
 				view.setTag(viewHolder);

@@ -960,7 +960,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                     for (GSStrategyModel model1 : bookAdapter.wikiList) {
                         // bookId is parsed as a long. A non-numeric id throws here. If several
                         // rows share the id, the last match wins.
-                        if (model1.cyDestinationId == Long.valueOf(event.bookId)) {
+                        if (model1.cyDestinationId == Long.parseLong(event.bookId)) {
                             gs = model1;
                         }
                     }
@@ -1057,7 +1057,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
         List<String> permissions = new ArrayList<>();
 
         // 能获取到权限则注册接收手机运行监听
-        if (PermissionUtils.hasSelfPermissions(this.getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE})) {
+        if (PermissionUtils.hasSelfPermissions(this.getActivity(), Manifest.permission.READ_PHONE_STATE)) {
             GSNetworkChangedReceiver.register(activity);
             phoneState = true;
         }
@@ -1065,8 +1065,8 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
         // With both storage permissions already granted, the UI initialises at once. Otherwise it
         // waits for the permission result below. The retry click on mainLoading reruns the same
         // init.
-        if (PermissionUtils.hasSelfPermissions(this.getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}) &&
-                PermissionUtils.hasSelfPermissions(this.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (PermissionUtils.hasSelfPermissions(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                PermissionUtils.hasSelfPermissions(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             mainLoading.setRefreashClickListener(new View.OnClickListener() {
                 @Override
@@ -1089,7 +1089,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
     }
 
     private void filterPermissions(String permission, List<String> permissions) {
-        if (!PermissionUtils.hasSelfPermissions(this.getActivity(), new String[]{permission})) {
+        if (!PermissionUtils.hasSelfPermissions(this.getActivity(), permission)) {
             permissions.add(permission);
         }
     }

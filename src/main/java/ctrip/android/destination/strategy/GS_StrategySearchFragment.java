@@ -124,8 +124,8 @@ public class GS_StrategySearchFragment extends GSBaseFragment implements IStrate
 		ModuleManager.getCyWiki().doCyWikiSearch(new DataEvent<CyWikiSearchResponse>() {
 			
 			@Override
-			public void onSuccess(Object obj) {
-				showResult((CyWikiSearchResponse)obj);
+			public void onSuccess(CyWikiSearchResponse searchResponse) {
+				showResult(searchResponse);
 			}
 			
 			@Override
