@@ -93,16 +93,16 @@ public class DestinationStrategyBusObject extends BusObject{
                 if(bundle!= null) {
                     int districtId = bundle.getInt("districtId");
                     int twoLevelPageId = bundle.getInt("twoLevelPageId");
-                    int ChildrenId = bundle.getInt("threeLevelChildrenId");
+                    int threeLevelChildrenId = bundle.getInt("threeLevelChildrenId");
                     int showMenu = bundle.getInt("showMenu", 0);
                     ArrayList<String> listKeyWords = bundle.getStringArrayList("keywords");
-                    GSStrategyLightFragment.goTo(activity, districtId, twoLevelPageId, ChildrenId, showMenu,listKeyWords);
+                    GSStrategyLightFragment.goTo(activity, districtId, twoLevelPageId, threeLevelChildrenId, showMenu,listKeyWords);
                 }
 
 			} else if ("destination/h5paremeters".equalsIgnoreCase(job)) {
 				ArrayList<GSStrategyModel> list = GSStrategyUtil
 						.getLoadStrategyListV2();
-				JSONArray arr2 = new JSONArray();
+				JSONArray matchedIds = new JSONArray();
 				try {
 					JSONObject localJson = new JSONObject();
 					// Output follows input order, with one entry per matching strategy. Input [12,
@@ -112,11 +112,11 @@ public class DestinationStrategyBusObject extends BusObject{
 						for (GSStrategyModel strategy : list) {
 							if (strategy.cyDestinationId == Integer
 									.parseInt(cyDestinationId.get(i).toString())) {
-								arr2.put(strategy.cyDestinationId);
+								matchedIds.put(strategy.cyDestinationId);
 							}
 						}
 					}
-					localJson.put("allPockets", arr2);
+					localJson.put("allPockets", matchedIds);
 					result = localJson;
 					
 				} catch (Exception e) {

@@ -73,11 +73,11 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Assumes the host context is an Activity. Any other context throws ClassCastException
 		// here.
-		this.mActivity = (Activity) activity;
+		this.mActivity = (Activity) context;
 	}
 
 	LinearLayout mResultLayout;
@@ -87,13 +87,13 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 	ArrayList<PocketBookSearchInfoModel> searchResultList;
 
 	@Override
-	public View onCreateView(LayoutInflater ctx, ViewGroup parent, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		this.PageCode = "pocketguide_catalog_search";
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			mDistrictId = bundle.getInt("DistrictId");
 		}
-		View contentView = ctx.inflate(R.layout.gs_fragment_strategy_search, null);
+		View contentView = inflater.inflate(R.layout.gs_fragment_strategy_search, null);
 
 		mResultLayout = (LinearLayout) contentView.findViewById(R.id.result_layout);
 		mResultList = (ListView) contentView.findViewById(R.id.result_list);
@@ -109,7 +109,7 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 		mBtnSearch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CtripInputMethodManager.hideSoftInput(mInput);
 				searching(mInput.getText().toString());
 			}
@@ -275,7 +275,7 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 		// that replaces the field changes what a position points to.
 		mResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				GSStrategyLightFragment.goTo(mActivity, mDistrictId, result.get(position).parentPageIndex,
 						result.get(position).onePageItemParentSectionId, 0, words);
 				
@@ -358,7 +358,7 @@ public class GSStrategySearchFragment extends GSBaseFragment {
 		// They match as long as both hold the same list.
 		mResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				GSH5Util.goByUrl(getActivity(), searchResult.get(position).url,"");
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("c_search_keyword", mInput.getText().toString());

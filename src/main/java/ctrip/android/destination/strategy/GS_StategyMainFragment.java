@@ -278,11 +278,11 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
         // Entry 0 is always this local downloaded tab; every server category is appended after it.
         // A retry runs init again, so the tabs of the last run are dropped first.
         areaList.clear();
-        StrategyAreaModel m1 = new StrategyAreaModel();
-        m1.setName("已下载");
-        m1.setId(HAS_DOWNLOAD_CATEGORY_ID);
-        m1.setTotal(10);
-        areaList.add(0, m1);
+        StrategyAreaModel downloadedArea = new StrategyAreaModel();
+        downloadedArea.setName("已下载");
+        downloadedArea.setId(HAS_DOWNLOAD_CATEGORY_ID);
+        downloadedArea.setTotal(10);
+        areaList.add(0, downloadedArea);
 
         // Online, the first real category (position 1) starts highlighted; offline, the downloaded
         // entry does.
@@ -301,11 +301,11 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
             ModuleManager.getCyWiki().getCyWikiCategoryListSearch(new DataEvent<CyWikiCategoryListSearchResponse>() {
                 @Override
                 public void onSuccess(CyWikiCategoryListSearchResponse resopnse) {
-                    for (CywikiCategoryModelModel model1 : resopnse.categoryList) {
+                    for (CywikiCategoryModelModel category : resopnse.categoryList) {
                         StrategyAreaModel m = new StrategyAreaModel();
-                        m.setName(model1.categoryName);
-                        m.setId(model1.categoryId);
-                        m.setTotal(model1.totalCount);
+                        m.setName(category.categoryName);
+                        m.setId(category.categoryId);
+                        m.setTotal(category.totalCount);
                         listTemp.add(m);
                     }
                     Map<String, Object> params = new HashMap<>();
@@ -363,11 +363,11 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
             ModuleManager.getCyWiki().getCyWikiCategoryListSearch(new DataEvent<CyWikiCategoryListSearchResponse>() {
                 @Override
                 public void onSuccess(CyWikiCategoryListSearchResponse resopnse) {
-                    for (CywikiCategoryModelModel model1 : resopnse.categoryList) {
+                    for (CywikiCategoryModelModel category : resopnse.categoryList) {
                         StrategyAreaModel m = new StrategyAreaModel();
-                        m.setName(model1.categoryName);
-                        m.setId(model1.categoryId);
-                        m.setTotal(model1.totalCount);
+                        m.setName(category.categoryName);
+                        m.setId(category.categoryId);
+                        m.setTotal(category.totalCount);
                         listTemp.add(m);
                     }
                     preferenceshelper.putString("WIKI_AREA", listTemp.size() > 0 ? JSON.toJSONString(listTemp) : "");
@@ -729,8 +729,8 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final GSStrategyModel model = (GSStrategyModel) adapterView.getItemAtPosition(i);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final GSStrategyModel model = (GSStrategyModel) adapterView.getItemAtPosition(position);
 
         DialogUtil
                 .createTwoButtonDialog(activity, "确定要删除这本攻略吗？", "确定", "取消", false, new DialogUtil.TwoButtonListener() {
@@ -957,11 +957,11 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                     return;
                 } else {
                     GSStrategyModel gs = null;
-                    for (GSStrategyModel model1 : bookAdapter.wikiList) {
+                    for (GSStrategyModel model : bookAdapter.wikiList) {
                         // bookId is parsed as a long. A non-numeric id throws here. If several
                         // rows share the id, the last match wins.
-                        if (model1.cyDestinationId == Long.parseLong(event.bookId)) {
-                            gs = model1;
+                        if (model.cyDestinationId == Long.parseLong(event.bookId)) {
+                            gs = model;
                         }
                     }
 

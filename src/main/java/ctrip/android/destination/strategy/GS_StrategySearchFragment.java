@@ -129,7 +129,7 @@ public class GS_StrategySearchFragment extends GSBaseFragment implements IStrate
 			}
 			
 			@Override
-			public void onFail(int id, ResponseModel responseModel) {
+			public void onFail(int errCode, ResponseModel responseModel) {
 				if (mHistoryLayout.getVisibility()==View.VISIBLE) {
 					mHistoryLayout.setVisibility(View.GONE);
 				}
