@@ -278,11 +278,11 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
         // Entry 0 is always this local downloaded tab; every server category is appended after it.
         // A retry runs init again, so the tabs of the last run are dropped first.
         areaList.clear();
-        StrategyAreaModel m1 = new StrategyAreaModel();
-        m1.setName("已下载");
-        m1.setId(-1);
-        m1.setTotal(10);
-        areaList.add(0, m1);
+        StrategyAreaModel downloadedArea = new StrategyAreaModel();
+        downloadedArea.setName("已下载");
+        downloadedArea.setId(HAS_DOWNLOAD_CATEGORY_ID);
+        downloadedArea.setTotal(10);
+        areaList.add(0, downloadedArea);
 
         // Online, the first real category (position 1) starts highlighted; offline, the downloaded
         // entry does.
@@ -301,11 +301,11 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
             ModuleManager.getCyWiki().getCyWikiCategoryListSearch(new DataEvent<CyWikiCategoryListSearchResponse>() {
                 @Override
                 public void onSuccess(CyWikiCategoryListSearchResponse resopnse) {
-                    for (CywikiCategoryModelModel model1 : resopnse.categoryList) {
+                    for (CywikiCategoryModelModel category : resopnse.categoryList) {
                         StrategyAreaModel m = new StrategyAreaModel();
-                        m.setName(model1.categoryName);
-                        m.setId(model1.categoryId);
-                        m.setTotal(model1.totalCount);
+                        m.setName(category.categoryName);
+                        m.setId(category.categoryId);
+                        m.setTotal(category.totalCount);
                         listTemp.add(m);
                     }
                     Map<String, Object> params = new HashMap<>();
@@ -363,11 +363,11 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
             ModuleManager.getCyWiki().getCyWikiCategoryListSearch(new DataEvent<CyWikiCategoryListSearchResponse>() {
                 @Override
                 public void onSuccess(CyWikiCategoryListSearchResponse resopnse) {
-                    for (CywikiCategoryModelModel model1 : resopnse.categoryList) {
+                    for (CywikiCategoryModelModel category : resopnse.categoryList) {
                         StrategyAreaModel m = new StrategyAreaModel();
-                        m.setName(model1.categoryName);
-                        m.setId(model1.categoryId);
-                        m.setTotal(model1.totalCount);
+                        m.setName(category.categoryName);
+                        m.setId(category.categoryId);
+                        m.setTotal(category.totalCount);
                         listTemp.add(m);
                     }
                     preferenceshelper.putString("WIKI_AREA", listTemp.size() > 0 ? JSON.toJSONString(listTemp) : "");
@@ -716,7 +716,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
     public void onItemClick(AdapterView<?> parent, View verticalView, int index, long id) {
 
         GSStrategyModel model = (GSStrategyModel) parent.getItemAtPosition(index);
-        if (model.viewType != 0) {
+        if (model.viewType != GSStrategyBooksAdapter.TITLE_TYPE) {
             if (model.JsonUrl.isEmpty()) {
                 CommonUtil.showToast("攻略下载数据文件出错，请稍后再尝试下载吧");
             } else {
@@ -729,8 +729,8 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final GSStrategyModel model = (GSStrategyModel) adapterView.getItemAtPosition(i);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final GSStrategyModel model = (GSStrategyModel) adapterView.getItemAtPosition(position);
 
         DialogUtil
                 .createTwoButtonDialog(activity, "确定要删除这本攻略吗？", "确定", "取消", false, new DialogUtil.TwoButtonListener() {
@@ -957,11 +957,11 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                     return;
                 } else {
                     GSStrategyModel gs = null;
-                    for (GSStrategyModel model1 : bookAdapter.wikiList) {
+                    for (GSStrategyModel model : bookAdapter.wikiList) {
                         // bookId is parsed as a long. A non-numeric id throws here. If several
                         // rows share the id, the last match wins.
-                        if (model1.cyDestinationId == Long.valueOf(event.bookId)) {
-                            gs = model1;
+                        if (model.cyDestinationId == Long.parseLong(event.bookId)) {
+                            gs = model;
                         }
                     }
 
@@ -971,18 +971,18 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
 
 
                     switch (event.status) {
-                        case -1:
+                        case ProgressEvent.READY:
                             gs.progress = event.getPercentInt();
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.ReadyToLoad;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 1:
+                        case ProgressEvent.PAUSED:
                             TraceUtil.write("c_pause");
                             gs.progress = event.getPercentInt();
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 0:
+                        case ProgressEvent.PROGRESS:
                             // Progress-only updates redraw only when the percent actually
                             // changes, which avoids a notify for every repeated value.
                             if (gs.progress != event.getPercentInt()) {
@@ -992,7 +992,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                                 bookAdapter.notifyDataSetChanged();
                             }
                             break;
-                        case 2:
+                        case ProgressEvent.DONE:
                             gs.progress = event.getPercentInt();
                             gs.isNeedUpdate = false;
                             gs.hasAlreadyDownLoad = true;
@@ -1008,18 +1008,18 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                             }
                             ((AreaAdapter) areaListView.getAdapter()).notifyDataSetChanged();
                             break;
-                        case 3:
+                        case ProgressEvent.CANCELLED:
                             gs.progress = event.getPercentInt();
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Canceled;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 7:
+                        case ProgressEvent.FAILED:
                             TraceUtil.write("c_download_failed");
                             gs.progress = event.getPercentInt();
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 5:
+                        case ProgressEvent.FAILED_START:
                             TraceUtil.write("c_download_failed");
                             // Unlike the case above, this one resets progress to 0 instead of
                             // taking the event percent.
@@ -1027,7 +1027,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
                             gs.downLoadStatus = GSStrategyModel.GSStrategyDownLoadStatus.Pause;
                             bookAdapter.notifyDataSetChanged();
                             break;
-                        case 8:
+                        case ProgressEvent.NEEDS_UPDATE:
                             gs.isNeedUpdate = true;
                             // Progress -1 is written together with the update flag, outside
                             // the 0–100 range used elsewhere.
@@ -1057,7 +1057,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
         List<String> permissions = new ArrayList<>();
 
         // 能获取到权限则注册接收手机运行监听
-        if (PermissionUtils.hasSelfPermissions(this.getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE})) {
+        if (PermissionUtils.hasSelfPermissions(this.getActivity(), Manifest.permission.READ_PHONE_STATE)) {
             GSNetworkChangedReceiver.register(activity);
             phoneState = true;
         }
@@ -1065,8 +1065,8 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
         // With both storage permissions already granted, the UI initialises at once. Otherwise it
         // waits for the permission result below. The retry click on mainLoading reruns the same
         // init.
-        if (PermissionUtils.hasSelfPermissions(this.getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}) &&
-                PermissionUtils.hasSelfPermissions(this.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (PermissionUtils.hasSelfPermissions(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                PermissionUtils.hasSelfPermissions(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             mainLoading.setRefreashClickListener(new View.OnClickListener() {
                 @Override
@@ -1089,7 +1089,7 @@ public class GS_StategyMainFragment extends GSBaseFragment implements AdapterVie
     }
 
     private void filterPermissions(String permission, List<String> permissions) {
-        if (!PermissionUtils.hasSelfPermissions(this.getActivity(), new String[]{permission})) {
+        if (!PermissionUtils.hasSelfPermissions(this.getActivity(), permission)) {
             permissions.add(permission);
         }
     }

@@ -124,12 +124,12 @@ public class GS_StrategySearchFragment extends GSBaseFragment implements IStrate
 		ModuleManager.getCyWiki().doCyWikiSearch(new DataEvent<CyWikiSearchResponse>() {
 			
 			@Override
-			public void onSuccess(Object obj) {
-				showResult((CyWikiSearchResponse)obj);
+			public void onSuccess(CyWikiSearchResponse searchResponse) {
+				showResult(searchResponse);
 			}
 			
 			@Override
-			public void onFail(int id, ResponseModel responseModel) {
+			public void onFail(int errCode, ResponseModel responseModel) {
 				if (mHistoryLayout.getVisibility()==View.VISIBLE) {
 					mHistoryLayout.setVisibility(View.GONE);
 				}
