@@ -622,16 +622,16 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
         if (bookStatus != null) {
             switch (bookStatus.status) {
                 case 0:
-                    downloadView.show(0);
+                    downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_DOWNLOAD);
                     break;
                 case 1:
                     downloadView.hide();
                     break;
                 case 2:
-                    downloadView.show(2);
+                    downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_PAUSE);
                     break;
                 case 3:
-                    downloadView.show(3);
+                    downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_RESUME);
                     downloadView.setMax(bookStatus.total);
                     downloadView.updateProgress(bookStatus.current);
                     break;
@@ -639,7 +639,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
         } else {
             downloadView.hide();
         }
-        // Of the replies, only a changed hash changes the view, to state 1.
+        // Of the replies, only a changed hash changes the view.
         Worker.retrieveBookInfo(String.valueOf(districtId), new BookStatusCallback() {
             @Override
             public void brandNewBook(String bookId, String title, String author, String cover, String versionName, String hash, String chapter, int version, String MD5, boolean isDownload) {
@@ -648,7 +648,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
 
             @Override
             public void hashChanged(String bookId, String title, String author, String cover, String versionName, String hash, String chapter, int version, String MD5, boolean isDownload) {
-                downloadView.show(1);
+                downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_UPDATE);
             }
 
             @Override
@@ -680,7 +680,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
                         @Override
                         public void run() {
                             switch (event.status) {
-                                case 0:
+                                case ProgressEvent.PROGRESS:
                                     // downloadView is checked again because the runnable runs
                                     // later.
                                     if (downloadView != null) {
@@ -688,7 +688,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
                                         downloadView.updateProgress(event.current);
                                     }
                                     break;
-                                case 2:
+                                case ProgressEvent.DONE:
                                     if (downloadView != null) {
                                         downloadView.processDownloadSuccess(weakHandler);
                                     }
@@ -696,17 +696,16 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
                                     // rebuilt from the local book.
                                     refreshCatalogueView();
                                     break;
-                                case 1:
-                                // Statuses 1, 5 and 7 all show state 3.
-                                case 5:
-                                case 7:
+                                case ProgressEvent.PAUSED:
+                                case ProgressEvent.FAILED_START:
+                                case ProgressEvent.FAILED:
                                     if (downloadView != null) {
-                                        downloadView.show(3);
+                                        downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_RESUME);
                                     }
                                     break;
-                                case 3:
+                                case ProgressEvent.CANCELLED:
                                     if (downloadView != null) {
-                                        downloadView.show(0);
+                                        downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_DOWNLOAD);
                                     }
                                     break;
                             }
