@@ -388,10 +388,10 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
 
     private void initViewPager() {
         final long start = System.currentTimeMillis();
-        pagerAdapter = new MPagerAdapter(activity) {
+        pagerAdapter = new MPagerAdapter<TwoLevelPage>(activity) {
             @Override
-            protected View getView(Object data, int position) {
-                return createPageView((TwoLevelPage) data, position);
+            protected View getView(TwoLevelPage data, int position) {
+                return createPageView(data, position);
             }
 
             @Override
@@ -474,14 +474,9 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                boolean enable = true;
                 // Touch is off only while the pager settles, so a second swipe cannot cut into the
                 // 600 ms page animation; it comes back on when the state turns idle or dragging.
-                if (state != ViewPager.SCROLL_STATE_SETTLING) {
-                    enable = true;
-                } else {
-                    enable = false;
-                }
+                boolean enable = state != ViewPager.SCROLL_STATE_SETTLING;
                 Log.d("jdoe", "onPageScrollStateChanged:state:" + state + " , enable:" + enable);
                 verticalViewPager.setEnableTouch(enable);
             }
@@ -731,11 +726,11 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
      */
     public void checkStoragePermission() {
         List<String> notGranPermission = new ArrayList<>();
-        if (!PermissionUtils.hasSelfPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
+        if (!PermissionUtils.hasSelfPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             notGranPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
-        if (!PermissionUtils.hasSelfPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (!PermissionUtils.hasSelfPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             notGranPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
@@ -774,15 +769,15 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
         if (permissions.length > 0) {
             // Stays true unless a storage permission in the result was refused; other permissions
             // in the result are ignored.
-            boolean hasCamera = true;
+            boolean granted = true;
             for (int i = 0; i < permissions.length; i++) {
                 if ((Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i]) || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]))
                         && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    hasCamera = false;
+                    granted = false;
                 }
             }
             // Storage granted: load the catalogue; otherwise tell the user and close the page
-            if (hasCamera) {
+            if (granted) {
                 refreshCatalogueView();
             } else {
                 Toast.makeText(getActivity(), "SD卡读写权限未开启!", Toast.LENGTH_SHORT).show();
