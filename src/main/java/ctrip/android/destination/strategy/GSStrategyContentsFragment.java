@@ -1,5 +1,6 @@
 package ctrip.android.destination.strategy;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -334,8 +335,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
 
             @Override
             public void onSuccess(Object response) {
-                final DistrictSwitchQueryResponse actResponse = (DistrictSwitchQueryResponse) response;
-                handleSwitchQuery(actResponse);
+                handleSwitchQuery((DistrictSwitchQueryResponse) response);
             }
 
             @Override
@@ -362,8 +362,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
                 CyWikiInfoByDistrictIdResponse.class, new GsHttpCallBack<CyWikiInfoByDistrictIdResponse>() {
                     @Override
                     public void success(Object object) {
-                        final CyWikiInfoByDistrictIdResponse respsponse = (CyWikiInfoByDistrictIdResponse) object;
-                        handleCyWikiInfo(respsponse);
+                        handleCyWikiInfo((CyWikiInfoByDistrictIdResponse) object);
                     }
 
                     @Override
@@ -480,8 +479,8 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
                     // The flashed height is the group row plus each of its children, because every
                     // group was expanded before this runs.
                     for (int k = 1; k <= mListView.getExpandableListAdapter().getChildrenCount(location); k++) {
-                        View view6 = mListView.getChildAt(index + k);
-                        height += view6.getMeasuredHeight();
+                        View childView = mListView.getChildAt(index + k);
+                        height += childView.getMeasuredHeight();
                     }
                     int y = loc[1] - GSDeviceHelper.getPixelFromDip(50) - GSDeviceHelper.getStatusBarHeight();
                     mFlashView.start(y, height, 1000, 4f);
@@ -681,11 +680,11 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
         addFooterView();
         mLoadingLayout.hideAllMask();
         if (mStrategyType.isShoppingOrFood()) {
-            int position2 = getShoppingOrFoodPosition();
+            int position = getShoppingOrFoodPosition();
             // The position is taken after updateHeaderView may have put the history row at index
             // 0, so it already counts that row. The group just before the target is selected. When
             // no group matches, the position is 0 and -1 is passed.
-            mListView.setSelectedGroup(position2 - 1);
+            mListView.setSelectedGroup(position - 1);
 
             processAnimation();
 
@@ -882,8 +881,8 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
 
     public void checkCameraAndStoragePermissionAndStartTakingPhoto() {
         List<String> permissions = new ArrayList<>();
-        filterPermissions("android.permission.READ_EXTERNAL_STORAGE", permissions);
-        filterPermissions("android.permission.WRITE_EXTERNAL_STORAGE", permissions);
+        filterPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, permissions);
+        filterPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, permissions);
 
         // Only the storage permissions that are missing are requested. When both are already
         // granted, the service is bound at once.
@@ -928,7 +927,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
             boolean granted = true;
             for (int i = 0; i < permissions.length; i++) {
                 String permissionName = permissions[i];
-                if ("android.permission.READ_EXTERNAL_STORAGE".equals(permissionName) || "android.permission.WRITE_EXTERNAL_STORAGE".equals(permissionName)) {
+                if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissionName) || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissionName)) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         //读写权限被拒绝
                         granted = false;
