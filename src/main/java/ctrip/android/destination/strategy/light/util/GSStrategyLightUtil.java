@@ -22,7 +22,7 @@ public class GSStrategyLightUtil {
     public static String getDownloadPageUrl(int id) {
         // Example: id 42 gives "Pocket/New/Json/s_42.txt", which is then put after the host chosen
         // below.
-        String path = String.format(Locale.US, "Pocket/New/Json/s_%d.txt", Integer.valueOf(id));
+        String path = String.format(Locale.US, "Pocket/New/Json/s_%d.txt", id);
 
         String out;
         // FAT and UAT go to fixed test hosts. Every other environment type uses the default host.
@@ -107,7 +107,7 @@ public class GSStrategyLightUtil {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 
             }
