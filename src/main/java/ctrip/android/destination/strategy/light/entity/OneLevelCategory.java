@@ -52,7 +52,7 @@ public class OneLevelCategory {
         OneLevelCategory oneLevelCategory = null;
         if (!TextUtils.isEmpty(dataString)) {
             try {
-                oneLevelCategory = (OneLevelCategory) JSON.parseObject(dataString, OneLevelCategory.class);
+                oneLevelCategory = JSON.parseObject(dataString, OneLevelCategory.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -67,7 +67,7 @@ public class OneLevelCategory {
         OneLevelCategory oneLevelCategory = null;
         // A null bean gives null. Pages come only from the bean's page list, so a null list leaves
         // pages empty.
-        if (!(pocketBookNewTagDtoListBean == null)) {
+        if (pocketBookNewTagDtoListBean != null) {
             oneLevelCategory = new OneLevelCategory();
             oneLevelCategory.catalog_name = pocketBookNewTagDtoListBean.catalog_name;
             oneLevelCategory.catalog_ename = pocketBookNewTagDtoListBean.catalog_ename;
@@ -77,9 +77,8 @@ public class OneLevelCategory {
             oneLevelCategory.ShareImageUrl = shareImageUrl;
             oneLevelCategory.PocketBookName = PocketBookName;
             if (pocketBookNewTagDtoListBean.pages != null) {
-                // The raw cast assumes every element is a PagesBean; a null element adds a null
-                // page, because TwoLevelPage.parse returns null for it.
-                for (PagesBean pagesBean : (List<PagesBean>) (List) pocketBookNewTagDtoListBean.pages) {
+                // A null element adds a null page, because TwoLevelPage.parse returns null for it.
+                for (PagesBean pagesBean : pocketBookNewTagDtoListBean.pages) {
                     oneLevelCategory.pages.add(TwoLevelPage.parse(pagesBean));
                 }
             }

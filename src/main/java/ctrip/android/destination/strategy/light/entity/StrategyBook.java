@@ -218,14 +218,14 @@ public class StrategyBook {
      * Gives the index of the last category holding a page with an equal id, or 0 when none does or
      * the argument is null.
      */
-    public int getCatalogueGroupPositionByCategoryType(TwoLevelPage twoLevelPages) {
+    public int getCatalogueGroupPositionByCategoryType(TwoLevelPage twoLevelPage) {
         int groupPosition = 0;
-        if (twoLevelPages != null && categoryList != null) {
+        if (twoLevelPage != null && categoryList != null) {
             for (int i = 0; i < categoryList.size(); i++) {
                 OneLevelCategory oneLevelCategory = categoryList.get(i);
                 if (oneLevelCategory.pages != null) {
                     for (TwoLevelPage page : oneLevelCategory.pages) {
-                        if (twoLevelPages.equals(page)) {
+                        if (twoLevelPage.equals(page)) {
                             groupPosition = i;
                         }
                     }
@@ -283,7 +283,7 @@ public class StrategyBook {
         if (!(getNewPocketBookTagResponse == null || getNewPocketBookTagResponse.pocketBookNewTagDtoList == null) && getNewPocketBookTagResponse.pocketBookNewTagDtoList.size() > 0) {
             List<OneLevelCategory> list = new ArrayList<>();
             if (getNewPocketBookTagResponse.pocketBookNewTagDtoList != null) {
-                for (PocketBookNewTagDtoListBean pocketBookNewTagDtoListBean : (List<PocketBookNewTagDtoListBean>) (List) getNewPocketBookTagResponse.pocketBookNewTagDtoList) {
+                for (PocketBookNewTagDtoListBean pocketBookNewTagDtoListBean : getNewPocketBookTagResponse.pocketBookNewTagDtoList) {
                     // Every category gets the same district name, share image and book name from
                     // the response.
                     list.add(OneLevelCategory.parse(pocketBookNewTagDtoListBean, getNewPocketBookTagResponse.districtName, getNewPocketBookTagResponse.shareImageUrl, getNewPocketBookTagResponse.pocketBookName));

@@ -62,7 +62,7 @@ public class TwoLevelPage {
         // Copies only id, title, url and label image. Sections and children stay empty, and
         // transTwoLevelPage is not applied.
         TwoLevelPage twoLevelPage = null;
-        if (!(pagesBean == null)) {
+        if (pagesBean != null) {
             twoLevelPage = new TwoLevelPage();
             twoLevelPage.id = pagesBean.id;
             twoLevelPage.title = pagesBean.title;
@@ -79,7 +79,7 @@ public class TwoLevelPage {
         TwoLevelPage twoLevelPage = null;
         if (!TextUtils.isEmpty(dataString)) {
             try {
-                return StrategyBook.transTwoLevelPage((TwoLevelPage) JSON.parseObject(dataString, TwoLevelPage.class));
+                return StrategyBook.transTwoLevelPage(JSON.parseObject(dataString, TwoLevelPage.class));
             } catch (Exception e) {
                 e.printStackTrace();
             }
