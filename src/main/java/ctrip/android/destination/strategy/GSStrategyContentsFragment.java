@@ -776,8 +776,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
             // The first matching group wins. A result of 0 means either a match at index 0 or no
             // match at all.
             if (entity.category_type == mStrategyType.category) {
-                index = mAllCategoryList.indexOf(entity);
-                return index;
+                return mAllCategoryList.indexOf(entity);
             }
         }
         return index;
