@@ -388,10 +388,10 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
 
     private void initViewPager() {
         final long start = System.currentTimeMillis();
-        pagerAdapter = new MPagerAdapter(activity) {
+        pagerAdapter = new MPagerAdapter<TwoLevelPage>(activity) {
             @Override
-            protected View getView(Object data, int position) {
-                return createPageView((TwoLevelPage) data, position);
+            protected View getView(TwoLevelPage data, int position) {
+                return createPageView(data, position);
             }
 
             @Override
@@ -474,14 +474,9 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                boolean enable = true;
                 // Touch is off only while the pager settles, so a second swipe cannot cut into the
                 // 600 ms page animation; it comes back on when the state turns idle or dragging.
-                if (state != ViewPager.SCROLL_STATE_SETTLING) {
-                    enable = true;
-                } else {
-                    enable = false;
-                }
+                boolean enable = state != ViewPager.SCROLL_STATE_SETTLING;
                 Log.d("jdoe", "onPageScrollStateChanged:state:" + state + " , enable:" + enable);
                 verticalViewPager.setEnableTouch(enable);
             }
@@ -622,16 +617,16 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
         if (bookStatus != null) {
             switch (bookStatus.status) {
                 case 0:
-                    downloadView.show(0);
+                    downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_DOWNLOAD);
                     break;
                 case 1:
                     downloadView.hide();
                     break;
                 case 2:
-                    downloadView.show(2);
+                    downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_PAUSE);
                     break;
                 case 3:
-                    downloadView.show(3);
+                    downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_RESUME);
                     downloadView.setMax(bookStatus.total);
                     downloadView.updateProgress(bookStatus.current);
                     break;
@@ -639,7 +634,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
         } else {
             downloadView.hide();
         }
-        // Of the replies, only a changed hash changes the view, to state 1.
+        // Of the replies, only a changed hash changes the view.
         Worker.retrieveBookInfo(String.valueOf(districtId), new BookStatusCallback() {
             @Override
             public void brandNewBook(String bookId, String title, String author, String cover, String versionName, String hash, String chapter, int version, String MD5, boolean isDownload) {
@@ -648,7 +643,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
 
             @Override
             public void hashChanged(String bookId, String title, String author, String cover, String versionName, String hash, String chapter, int version, String MD5, boolean isDownload) {
-                downloadView.show(1);
+                downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_UPDATE);
             }
 
             @Override
@@ -680,7 +675,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
                         @Override
                         public void run() {
                             switch (event.status) {
-                                case 0:
+                                case ProgressEvent.PROGRESS:
                                     // downloadView is checked again because the runnable runs
                                     // later.
                                     if (downloadView != null) {
@@ -688,7 +683,7 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
                                         downloadView.updateProgress(event.current);
                                     }
                                     break;
-                                case 2:
+                                case ProgressEvent.DONE:
                                     if (downloadView != null) {
                                         downloadView.processDownloadSuccess(weakHandler);
                                     }
@@ -696,17 +691,16 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
                                     // rebuilt from the local book.
                                     refreshCatalogueView();
                                     break;
-                                case 1:
-                                // Statuses 1, 5 and 7 all show state 3.
-                                case 5:
-                                case 7:
+                                case ProgressEvent.PAUSED:
+                                case ProgressEvent.FAILED_START:
+                                case ProgressEvent.FAILED:
                                     if (downloadView != null) {
-                                        downloadView.show(3);
+                                        downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_RESUME);
                                     }
                                     break;
-                                case 3:
+                                case ProgressEvent.CANCELLED:
                                     if (downloadView != null) {
-                                        downloadView.show(0);
+                                        downloadView.show(GSStrategyLightDownloadView.STATUS_CAN_BE_DOWNLOAD);
                                     }
                                     break;
                             }
@@ -732,11 +726,11 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
      */
     public void checkStoragePermission() {
         List<String> notGranPermission = new ArrayList<>();
-        if (!PermissionUtils.hasSelfPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
+        if (!PermissionUtils.hasSelfPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             notGranPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
-        if (!PermissionUtils.hasSelfPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (!PermissionUtils.hasSelfPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             notGranPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
@@ -775,15 +769,15 @@ public class GSStrategyLightFragment extends GSBaseFragment implements View.OnCl
         if (permissions.length > 0) {
             // Stays true unless a storage permission in the result was refused; other permissions
             // in the result are ignored.
-            boolean hasCamera = true;
+            boolean granted = true;
             for (int i = 0; i < permissions.length; i++) {
                 if ((Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i]) || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]))
                         && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    hasCamera = false;
+                    granted = false;
                 }
             }
             // Storage granted: load the catalogue; otherwise tell the user and close the page
-            if (hasCamera) {
+            if (granted) {
                 refreshCatalogueView();
             } else {
                 Toast.makeText(getActivity(), "SD卡读写权限未开启!", Toast.LENGTH_SHORT).show();
