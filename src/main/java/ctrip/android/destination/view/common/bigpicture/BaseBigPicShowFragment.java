@@ -56,13 +56,13 @@ public class BaseBigPicShowFragment extends GSBaseFragment {
         root.setBackgroundColor(Color.BLACK);
         ViewPager pager = new ViewPager(getActivity());
         pager.setId(View.generateViewId());
-        root.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pager, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         descView = new TextView(getActivity());
         descView.setTextColor(Color.WHITE);
         descView.setBackgroundColor(0x99000000);
         int padding = Math.round(12 * getResources().getDisplayMetrics().density);
         descView.setPadding(padding, padding, padding, padding);
-        root.addView(descView, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(descView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -85,7 +85,7 @@ public class BaseBigPicShowFragment extends GSBaseFragment {
                         finishCurrentActivity();
                     }
                 });
-                container.addView(imageView, new ViewGroup.LayoutParams(-1, -1));
+                container.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ImageLoaderHelper.displayImage(imageView, images.get(position).allPath);
                 return imageView;
             }
