@@ -18,7 +18,6 @@ import static org.junit.Assert.assertFalse;
 
 public class BusJobsTest extends GuideScreens {
 
-    // Job 1.
     @Test
     public void mainFragmentJobOpensHomeOneDistrictOrSeveral() {
         GSGenericFragmentActivity home = call(MAIN);
@@ -44,7 +43,6 @@ public class BusJobsTest extends GuideScreens {
         waitShown(list, "返回|口袋攻略|浙江|杭州|Hangzhou|9K|海南|三亚|Sanya|9K");
     }
 
-    // Job 2.
     @Test
     public void lightFragmentJobOpensTheReaderOfTheGuide() {
         Bundle b = new Bundle();
@@ -55,7 +53,6 @@ public class BusJobsTest extends GuideScreens {
         waitShown(reader, "概览|2/5");
     }
 
-    // Job 3.
     @Test
     public void h5ParametersJobGivesTheDownloadedIdsAsked() throws Exception {
         download("14");
@@ -63,7 +60,6 @@ public class BusJobsTest extends GuideScreens {
         assertEquals("{\"allPockets\":[14]}", answer.toString());
     }
 
-    // Job 4.
     @Test
     public void countJobGivesTheNumberOfDownloadedGuides() throws Exception {
         assertEquals(0, Bus.callData(host.host, "destinationstrategy/GSStrategyUtil"));

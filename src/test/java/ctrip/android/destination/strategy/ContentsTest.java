@@ -51,7 +51,7 @@ public class ContentsTest {
     @Rule
     public HostRule host = new HostRule();
 
-    // job 15: contents from the network, page tap → reader and history row, end row, share
+    // contents from the network, page tap → reader and history row, end row, share
     @Test
     public void contents() {
         Activity screen = open(host, 11, "苏州", GSStrategyBus.StrategyType.FROM_OTHERS);
@@ -71,7 +71,7 @@ public class ContentsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("webapp/you/guides/11.html"));
     }
 
-    // job 15: the download bar downloads (asking off Wi-Fi), pauses, resumes through GSPicDownLoadService
+    // the download bar downloads (asking off Wi-Fi), pauses, resumes through GSPicDownLoadService
     @Test
     public void downloadBar() throws Exception {
         Activity screen = open(host, 61, "三亚", GSStrategyBus.StrategyType.FROM_OTHERS);

@@ -33,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GuideListTest extends GuideScreens {
 
-    // Job 5.
     @Test
     public void categoriesComeFromTheServerWithTheHintAndATapLoadsTheirGuides() {
         GSGenericFragmentActivity a = call(MAIN);
@@ -45,7 +44,6 @@ public class GuideListTest extends GuideScreens {
         assertEquals(View.GONE, row(a, R.id.booksList, "厦门").findViewById(R.id.gs_book_new).getVisibility());
     }
 
-    // Job 6.
     @Test
     public void aDistrictWithoutGuidesSaysSo() {
         Bundle b = new Bundle();
@@ -54,7 +52,6 @@ public class GuideListTest extends GuideScreens {
         waitShown(call(MAIN, b), "漠河口袋攻略|在当前目的地未发现口袋攻略书");
     }
 
-    // Job 7.
     @Test
     public void downloadedTabListsNewestFirstFlagsUpdatesAndDeletesOnLongPress() throws Exception {
         download("14");
@@ -72,7 +69,7 @@ public class GuideListTest extends GuideScreens {
         assertTrue(shown(a).contains("杭州"));
     }
 
-    // Job 7: the update mark updates the guide, asking first off Wi-Fi.
+    // The update mark updates the guide, asking first off Wi-Fi.
     @Test
     public void theUpdateMarkUpdatesTheGuide() throws Exception {
         download("14");
@@ -87,7 +84,7 @@ public class GuideListTest extends GuideScreens {
         assertFalse("an older version".equals(GSStrategyUtil.findModel(GSStrategyUtil.BOOK_RECORD, 14).JsonHash));
     }
 
-    // Job 8: a guide whose row is off screen still takes its download's events.
+    // A guide whose row is off screen still takes its download's events.
     @Test
     @Config(qualifiers = "h200dp")
     public void aGuideDownloadedOffScreenShowsDoneAndMarksTheDownloadedTab() throws Exception {
@@ -100,7 +97,6 @@ public class GuideListTest extends GuideScreens {
         assertEquals(View.VISIBLE, row(a, R.id.arealist, "已下载").findViewById(R.id.red_mark_iv).getVisibility());
     }
 
-    // Job 8.
     @Test
     public void rowDownloadStartsPausesResumesAndMarksTheDownloadedTab() throws Exception {
         network(true);
@@ -118,7 +114,7 @@ public class GuideListTest extends GuideScreens {
         host.waitFor(() -> row(a, R.id.arealist, "已下载").findViewById(R.id.red_mark_iv).getVisibility() == View.VISIBLE);
     }
 
-    // Job 8: network rules.
+    // Network rules.
     @Test
     public void mobileNetworkAsksFirstAndLosingWifiPausesAndAsksToGoOn() throws Exception {
         network(true);
@@ -136,7 +132,7 @@ public class GuideListTest extends GuideScreens {
         assertFalse(GSStrategyUtil.getBookFile("11").exists());
     }
 
-    // Job 9, with the fast-double-tap guard.
+    // With the fast-double-tap guard.
     @Test
     public void aTapOpensTheReaderOnceAndSearchOpensTheGuideSearch() {
         GSGenericFragmentActivity a = call(MAIN);
@@ -151,7 +147,7 @@ public class GuideListTest extends GuideScreens {
         assertTrue(top(a) instanceof GS_StrategySearchFragment);
     }
 
-    // Job 9: refused permission.
+    // Refused permission.
     @Test
     public void refusedStoragePermissionClosesTheListWithAToast() {
         shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -164,7 +160,7 @@ public class GuideListTest extends GuideScreens {
         assertTrue(a.isFinishing());
     }
 
-    // Job 9: storage granted before, phone state asked alone.
+    // Storage granted before, phone state asked alone.
     @Test
     public void grantingPhoneStateAloneKeepsTheListOpen() {
         shadowOf(host.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -175,7 +171,7 @@ public class GuideListTest extends GuideScreens {
         waitShown(a, "江南古城|杭州");
     }
 
-    // Job 9: phone state granted before, storage asked; closing the list unregisters the network receiver.
+    // Phone state granted before, storage asked; closing the list unregisters the network receiver.
     @Test
     public void closingTheListUnregistersTheNetworkReceiver() {
         shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

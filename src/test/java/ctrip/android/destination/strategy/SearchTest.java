@@ -48,7 +48,7 @@ public class SearchTest {
     @Rule
     public HostRule host = new HostRule();
 
-    // job 10: server hits → reader and history; no hits → links with hideBrandTip=1; empty box → history; clear; cancel
+    // server hits → reader and history; no hits → links with hideBrandTip=1; empty box → history; clear; cancel
     @Test
     public void guideSearch() {
         Activity s = openGuideSearch();
@@ -92,7 +92,7 @@ public class SearchTest {
                 texts.subList(texts.indexOf("搜索历史"), texts.size()));
     }
 
-    // job 11: opened from the contents screen; a guide not downloaded is searched on the server, a hit opens its url
+    // opened from the contents screen; a guide not downloaded is searched on the server, a hit opens its url
     @Test
     public void inGuideSearch() {
         Activity s = openInGuideSearch();
@@ -102,7 +102,7 @@ public class SearchTest {
         assertEquals(host.server.getUrl() + "/page/1401.html", shadowOf(s).getNextStartedActivity().getDataString());
     }
 
-    // job 11: a server answer for a keyword no longer in the box is dropped
+    // a server answer for a keyword no longer in the box is dropped
     @Test
     public void inGuideSearchKeepsTheAnswerForTheLastKeyword() throws Exception {
         CountDownLatch older = new CountDownLatch(1);

@@ -155,7 +155,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job12_catalogueFromServerPagerCounterAndDrawerJumps() {
+    public void catalogueFromServerPagerCounterAndDrawerJumps() {
         GSGenericFragmentActivity screen = open(host, 14, 1402, 1);
         waitTitle(host, screen, "2/5");
         assertEquals("概览", text(screen, R.id.titleTV));
@@ -207,7 +207,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job13_pageDownloadsItsSectionsAndTheirTapsOpenTheirTargets() throws Exception {
+    public void pageDownloadsItsSectionsAndTheirTapsOpenTheirTargets() throws Exception {
         GSGenericFragmentActivity screen = open(host, 14, 1401, 0);
         View page = shown(host, screen, 0, "游客1");
         List<String> texts = HostRule.texts(page);
@@ -247,7 +247,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job14_downloadPauseResumeThenTheLocalBookReadsOffline() throws Exception {
+    public void downloadPauseResumeThenTheLocalBookReadsOffline() throws Exception {
         wifi();
         GSGenericFragmentActivity screen = open(host, 61, 0, 0);
         waitTitle(host, screen, "1/5");
