@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import ctrip.android.destination.business.soa.GsSoaManager;
+import ctrip.android.destination.strategy.light.entity.ThreeLevelChildren;
 import ctrip.android.destination.strategy.model.entity.OneCategoryEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageItemParentEntity;
@@ -143,7 +144,7 @@ public class SearchTest {
         Bundle args = reader(s);
         assertEquals(14, args.getInt("KEY_DISTRICTID"));
         assertEquals(1403, args.getInt("KEY_TWO_LEVEL_PAGE_ID"));
-        assertEquals(-1111, args.getInt("KEY_THREE_LEVEL_CHILDREN_ID"));
+        assertEquals(ThreeLevelChildren.VIRTUAL_CHILD_ID, args.getInt("KEY_THREE_LEVEL_CHILDREN_ID"));
         assertEquals(Arrays.asList("西湖"), args.getStringArrayList("KEY_KEY_WORDS"));
     }
 

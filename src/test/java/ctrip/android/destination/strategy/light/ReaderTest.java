@@ -188,8 +188,8 @@ public class ReaderTest {
     public void richTextTakesItsOwnHeightAndIgnoresALinkNoAppOpens() throws Exception {
         LinearLayout column = new LinearLayout(host.host);
         GSRichTextView first = new GSRichTextView(host.host), second = new GSRichTextView(host.host);
-        column.addView(first, new LinearLayout.LayoutParams(-1, 0));
-        column.addView(second, new LinearLayout.LayoutParams(-1, 0));
+        column.addView(first, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+        column.addView(second, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
         report(first, "120");
         report(second, "300");
         shadowOf(Looper.getMainLooper()).idle();
