@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import ctrip.android.destination.business.soa.GsSoaManager;
+import ctrip.android.destination.strategy.light.entity.ThreeLevelChildren;
 import ctrip.android.destination.strategy.model.entity.OneCategoryEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageEntity;
 import ctrip.android.destination.strategy.model.entity.OnePageItemParentEntity;
@@ -48,7 +49,7 @@ public class SearchTest {
     @Rule
     public HostRule host = new HostRule();
 
-    // job 10: server hits → reader and history; no hits → links with hideBrandTip=1; empty box → history; clear; cancel
+    // server hits → reader and history; no hits → links with hideBrandTip=1; empty box → history; clear; cancel
     @Test
     public void guideSearch() {
         Activity s = openGuideSearch();
@@ -92,7 +93,7 @@ public class SearchTest {
                 texts.subList(texts.indexOf("搜索历史"), texts.size()));
     }
 
-    // job 11: opened from the contents screen; a guide not downloaded is searched on the server, a hit opens its url
+    // opened from the contents screen; a guide not downloaded is searched on the server, a hit opens its url
     @Test
     public void inGuideSearch() {
         Activity s = openInGuideSearch();
@@ -102,7 +103,7 @@ public class SearchTest {
         assertEquals(host.server.getUrl() + "/page/1401.html", shadowOf(s).getNextStartedActivity().getDataString());
     }
 
-    // job 11: a server answer for a keyword no longer in the box is dropped
+    // a server answer for a keyword no longer in the box is dropped
     @Test
     public void inGuideSearchKeepsTheAnswerForTheLastKeyword() throws Exception {
         CountDownLatch older = new CountDownLatch(1);
@@ -143,7 +144,7 @@ public class SearchTest {
         Bundle args = reader(s);
         assertEquals(14, args.getInt("KEY_DISTRICTID"));
         assertEquals(1403, args.getInt("KEY_TWO_LEVEL_PAGE_ID"));
-        assertEquals(-1111, args.getInt("KEY_THREE_LEVEL_CHILDREN_ID"));
+        assertEquals(ThreeLevelChildren.VIRTUAL_CHILD_ID, args.getInt("KEY_THREE_LEVEL_CHILDREN_ID"));
         assertEquals(Arrays.asList("西湖"), args.getStringArrayList("KEY_KEY_WORDS"));
     }
 
