@@ -26,8 +26,8 @@ import ctrip.android.destination.strategy.util.GSStrategyReadHistoryUtil;
  */
 public class GSStrategyContentsAdapter extends BaseExpandableListAdapter {
 
-    private static final int TYPE_HISTORY = -7777;
-    private static final int TYPE_END = -7778;
+    static final int TYPE_HISTORY = -7777;
+    static final int TYPE_END = -7778;
 
     private final FragmentActivity activity;
     private final ArrayList<OneCategoryEntity> categories;

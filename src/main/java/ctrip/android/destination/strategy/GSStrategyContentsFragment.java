@@ -737,14 +737,14 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
         // Group type -7777 marks the reading-history row. If it is already first, the list is only
         // refreshed, so repeated history events never add a second row. True is returned only when
         // the row was inserted.
-        if (mAllCategoryList.size() > 0 && mAllCategoryList.get(0).category_type == -7777) {
+        if (mAllCategoryList.size() > 0 && mAllCategoryList.get(0).category_type == GSStrategyContentsAdapter.TYPE_HISTORY) {
             mAdapter.notifyDataSetChanged();
             for (int i = 0; i < mAdapter.getGroupCount(); i++) {
                 mListView.expandGroup(i);
             }
         } else {
             OneCategoryEntity entity = new OneCategoryEntity();
-            entity.category_type = -7777;
+            entity.category_type = GSStrategyContentsAdapter.TYPE_HISTORY;
             mAllCategoryList.add(0, entity);
             mAdapter.notifyDataSetChanged();
             for (int i = 0; i < mAdapter.getGroupCount(); i++) {
@@ -761,7 +761,7 @@ public class GSStrategyContentsFragment extends GSBaseFragment implements Permis
             OneCategoryEntity entity = new OneCategoryEntity();
             // Group type -7778 marks the end-of-guide row. It is added only for non-shopping/food
             // guides, and always as the last group.
-            entity.category_type = -7778;
+            entity.category_type = GSStrategyContentsAdapter.TYPE_END;
             mAllCategoryList.add(entity);
             mAdapter.notifyDataSetChanged();
             for (int i = 0; i < mAdapter.getGroupCount(); i++) {
